@@ -1,0 +1,55 @@
+package com.adventnet.passtrix.client.action;
+
+import com.adventnet.client.view.web.WebViewAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.passtrix.PMPUtils;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataObject;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+public class UDFAction extends Action {
+
+    @Override
+    public ActionForward execute(ActionMapping mapping, ActionForm form,
+            HttpServletRequest request,
+            HttpServletResponse response) throws Exception {
+        String actionType = request.getParameter("ACTION_TYPE");
+        if("DELETE".equals(actionType)){
+            String accountId = request.getParameter("UDFACCOUNTID");
+            request.getParameter("ACCNAME");
+            Long userId = PersistenceHandler.getUserId(request);
+            // to delete the details from Ptrx_UDFAccounts
+            Column col = new Column("Ptrx_UDFAccounts", "UDFACCOUNTID");
+            Long accoutIdLong = new Long(accountId);
+            // 0: equality comparison
+            Criteria crit = new Criteria(col, accoutIdLong, 0);
+            crit = crit.and(new Column("Ptrx_UDFAccounts", "USERID"), userId, 0);
+            DataObject dataObj = PersistenceHandler.getObjects("Ptrx_UDFAccounts", crit);
+            if (dataObj.containsTable("Ptrx_UDFAccounts")) {
+                dataObj.deleteRows("Ptrx_UDFAccounts", (Criteria) null);
+            }
+            PersistenceHandler.persistence.update(dataObj);
+
+            //to delete the corresponding web view
+            String viewName = "UDFAccDetails_" + accountId;
+            Column col1 = new Column("ViewConfiguration", "VIEWNAME");
+            Criteria crit1 = new Criteria(col1, viewName, 0);
+            DataObject dObj = PersistenceHandler.getObjects("ViewConfiguration", crit1);
+            if (dObj.containsTable("ViewConfiguration")) {
+                dObj.deleteRows("ViewConfiguration", (Criteria) null);
+            }
+            PersistenceHandler.persistence.update(dObj);
+            PMPUtils.clearCacheRepository();
+        }
+        String rootUrl = WebViewAPI.getRootViewURL(request);
+        return new ActionForward(rootUrl);
+    }
+}

@@ -1,0 +1,81 @@
+package com.adventnet.passtrix.client.controller;
+
+import com.adventnet.client.util.web.WebConstants;
+import com.adventnet.client.view.web.DefaultViewController;
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.client.view.web.WebViewAPI;
+import com.adventnet.passtrix.I18NUserUtil;
+import com.adventnet.passtrix.MSPReplicator;
+import com.adventnet.passtrix.MSPUtil;
+import com.adventnet.passtrix.PMPUtils;
+import com.adventnet.passtrix.UserDefinedFields;
+import com.adventnet.passtrix.reports.CustomReportUtils;
+
+import java.util.ArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForward;
+
+public class ResourceCFController extends DefaultViewController implements WebConstants{
+	private static Logger log = Logger.getLogger(ResourceCFController.class.getName());
+
+	@Override
+	public ActionForward processEvent(final ViewContext viewCtx, final HttpServletRequest request, final HttpServletResponse response, final String eventType) throws Exception {
+		final String message = addResAdditionalFields(request);
+		if(MSPUtil.isMSPEnabled && MSPUtil.isMSPOrgInThread()) {
+			MSPReplicator.getInstance().configureResAdditionalFieldsInClientOrgs(request);
+		}
+		return WebViewAPI.sendResponse(request, response, true, message, null);
+	}
+	
+	public static String addResAdditionalFields(HttpServletRequest request) throws Exception{
+		try {
+		
+	
+			UserDefinedFields.deleteLabelMapsAdditionalResourceFileFields();
+			//Update the UDF tables
+			UserDefinedFields.updateCustomFieldTable("Ptrx_ResCustAtri", request, false, true);
+	
+			String CRITERIARESOURCE = "CriteriaResourceFilter";
+			String GROUPPASSWORDS = "GroupPasswords";
+			String CriteriaResourceviewNm = MSPUtil.getViewName(CRITERIARESOURCE);
+			String GroupPasswordsviewNm = MSPUtil.getViewName(GROUPPASSWORDS);
+			
+			//delete the previous custom field columns from all views
+	   		UserDefinedFields.deleteResourceUDFColumnsFromAllViews();
+	   		
+	   		//Add the new custom fields, after that updation
+	   		UserDefinedFields.addNewResourceUDFColumnsForAllViews(request);
+	   		
+	   		//Delete AC table columns for CriteriaResourceFilter and GroupPasswords and their personalized views
+	   		deleteACTableColumns(CriteriaResourceviewNm);
+			deleteACTableColumns(GroupPasswordsviewNm);
+	   		
+	   		CustomReportUtils.addResCustomFieldForCR();
+	   		UserDefinedFields.disableResAddnlFileFields();
+	   		PMPUtils.clearCacheRepository();
+	
+			String vtype = ".index.Resources";
+			return I18NUserUtil.getMsg("java.UserDefinedFields.Custom_Fields_for_viewType_has", I18NUserUtil.getMsg(vtype));
+		}catch (final Exception ex) {
+			log.log(Level.SEVERE, " Exception occured while adding Resource Additional Fields.",ex);
+			String msg = "java.ResourceCFController.AddResAdditionalFields_Failure_Message";
+			return I18NUserUtil.getMsg(msg);
+		}
+		
+	}
+
+	private static void deleteACTableColumns(final String viewName)
+			throws Exception {
+		UserDefinedFields.deleteACTableColumns(viewName);
+		ArrayList list = UserDefinedFields.getPersViewList(viewName);
+		for(int i=0;i<list.size();i++){
+			final String persViewName = (String) list.get(i);
+			UserDefinedFields.deleteACTableColumns(persViewName);
+		}
+	}
+}
