@@ -1,0 +1,10 @@
+#!/bin/sh
+# Builds the project and starts the server; it runs with server/bin as its working directory.
+cd "$(dirname "$0")" || exit 1
+ROOT=$(cd ../.. && pwd)
+(cd "$ROOT" && mvn -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt) || exit 1
+if [ ! -f ../conf/server.keystore ]; then
+  keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost" \
+    -keystore ../conf/server.keystore -storetype PKCS12 -storepass passtrix -keypass passtrix || exit 1
+fi
+exec java -Dserver.home=.. -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" com.adventnet.mfw.Starter "$@"

@@ -1,0 +1,118 @@
+/* Stand-in for the framework that boots the product (no registry serves it): opens the persistence, creates
+   and starts the services listed in conf/server.conf, announces the start-up and serves the web application
+   with embedded Jetty. */
+package com.adventnet.mfw;
+
+import com.adventnet.mfw.message.Messenger;
+import com.adventnet.mfw.service.Service;
+import com.adventnet.persistence.PersistenceInitializer;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+public class Starter {
+	private static final Logger LOGGER = Logger.getLogger(Starter.class.getName());
+	private static final List<Service> SERVICES = new ArrayList<Service>();
+	private static Server server;
+	private static String url;
+
+	public static void main(String[] args) throws Exception {
+		startServer();
+		Runtime.getRuntime().addShutdownHook(new Thread(Starter::shutDown));
+		server.join();
+	}
+
+	/** A setting: a system property of that name, else conf/server.conf under server.home. */
+	public static String getSetting(Properties conf, String name, String defaultValue) {
+		return System.getProperty(name, conf.getProperty(name, defaultValue));
+	}
+
+	public static synchronized Server startServer() throws Exception {
+		String home = new File(System.getProperty("server.home", "..")).getCanonicalPath();
+		System.setProperty("server.home", home);
+		System.setProperty("server.dir", home);
+		Properties conf = new Properties();
+		try (InputStream in = new FileInputStream(new File(home, "conf/server.conf"))) {
+			conf.load(in);
+		}
+		new File(home, "logs").mkdirs();
+		PersistenceInitializer.initialize(getSetting(conf, "db.url", "jdbc:h2:file:" + home + "/db/passtrix;MODE=PostgreSQL"), conf);
+		for (String name : getSetting(conf, "services", "").split(",")) {
+			if (!name.isBlank()) {
+				Service service = (Service) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+				service.create(null);
+				service.start();
+				SERVICES.add(service);
+			}
+		}
+		Messenger.publish("startupNotification", "started");
+		server = new Server();
+		File keystore = new File(home, getSetting(conf, "keystore.file", "conf/server.keystore"));
+		boolean https = Boolean.parseBoolean(getSetting(conf, "webserver.https", "true")) && keystore.isFile();
+		ServerConnector connector;
+		if (https) {
+			SslContextFactory.Server ssl = new SslContextFactory.Server();
+			ssl.setKeyStorePath(keystore.getPath());
+			ssl.setKeyStorePassword(getSetting(conf, "keystore.password", ""));
+			connector = new ServerConnector(server, ssl);
+		} else {
+			connector = new ServerConnector(server);
+		}
+		connector.setPort(Integer.parseInt(getSetting(conf, "webserver.port", "7272")));
+		server.addConnector(connector);
+		WebAppContext webapp = new WebAppContext(new File(home, getSetting(conf, "webapp.dir", "../src/main/webapp")).getPath(), "/");
+		webapp.setParentLoaderPriority(true);
+		webapp.setInitParameter("org.eclipse.jetty.servlet.Default.dirAllowed", "false");
+		webapp.setInitParameter("org.eclipse.jetty.servlet.Default.welcomeServlets", "true");
+		webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
+		server.setHandler(webapp);
+		server.start();
+		url = (https ? "https" : "http") + "://localhost:" + connector.getLocalPort() + "/";
+		LOGGER.info("Server started at " + url);
+		System.out.println("Server started at " + url);
+		return server;
+	}
+
+	public static int getPort() {
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	public static void openWebClient() {
+		LOGGER.info("Open the web client at " + url);
+	}
+
+	public static synchronized void shutDown() {
+		List<Service> running = new ArrayList<Service>(SERVICES);
+		Collections.reverse(running);
+		for (Service service : running) {
+			try {
+				service.stop();
+				service.destroy();
+			} catch (Exception e) {
+				LOGGER.warning("Stopping " + service.getClass().getName() + " failed: " + e);
+			}
+		}
+		SERVICES.clear();
+		try {
+			if (server != null) {
+				server.stop();
+			}
+		} catch (Exception e) {
+			LOGGER.warning("Stopping the web server failed: " + e);
+		}
+	}
+}
