@@ -1,0 +1,4 @@
+package com.adventnet.passtrix;
+
+public class UpdateCommandSequence {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.edition;
+
+public class FeatureEditionMapper {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.fw.thread;
+
+public class Threads {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.integrations.ads;
+
+public class ADSIntegrationUtil {
+}

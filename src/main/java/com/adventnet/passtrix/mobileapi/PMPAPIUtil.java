@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.mobileapi;
+
+public class PMPAPIUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.organization;
+
+public class OrganizationUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.pki.mapping.util;
+
+public class PKIDataIntegrationUtil {
+}

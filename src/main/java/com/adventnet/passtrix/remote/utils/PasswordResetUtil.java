@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.remote.utils;
+
+public class PasswordResetUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.resourcetype;
+
+public class ResourceTypeUtil {
+}

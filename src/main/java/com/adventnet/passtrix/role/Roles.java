@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.role;
+
+public class Roles {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.role.util;
+
+public class PMPUserUtil {
+}

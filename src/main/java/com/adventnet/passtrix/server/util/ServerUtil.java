@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.server.util;
+
+public class ServerUtil {
+}

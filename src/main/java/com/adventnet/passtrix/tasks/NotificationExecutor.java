@@ -1,0 +1,4 @@
+package com.adventnet.passtrix.tasks;
+
+public class NotificationExecutor {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for outside code that no registry serves: WRITE WHAT IT STANDS IN FOR HERE. */
+package com.adventnet.db.api;
+
+public class RelationalAPI {
+}
