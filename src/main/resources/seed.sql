@@ -23,3 +23,12 @@ INSERT INTO ViewConfiguration (VIEWNAME, CONTROLLERCLASS, PAGE) VALUES
  ('AddBankAccount', 'com.adventnet.passtrix.client.action.AddBankAccount', NULL),
  ('AddContactAccount', 'com.adventnet.passtrix.client.action.AddContactAccount', NULL),
  ('AddCreditAccount', 'com.adventnet.passtrix.client.action.AddCreditAccount', NULL);
+
+-- The default password policy and the resource types.
+INSERT INTO AaaPasswordRule (PASSWDRULE_ID, NAME, MIN_LENGTH, MAX_LENGTH, REQ_MIXEDCASE, REQ_NUMBERS, REQ_SPECIAL, ISDEFAULT) VALUES (1, 'Strong', 10, 20, TRUE, TRUE, TRUE, TRUE);
+ALTER TABLE AaaPasswordRule ALTER COLUMN PASSWDRULE_ID RESTART WITH 100;
+INSERT INTO Ptrx_OSType (OSID, OSNAME, SYNCTYPE, CATEGORY) VALUES
+ (1, 'Windows', 'Windows', 'Server'), (2, 'Linux', 'Linux', 'Server'), (3, 'PostgreSQL', 'PostgreSQL', 'Database'),
+ (4, 'Oracle DB Server', 'Oracle', 'Database'), (5, 'MS SQL Server', 'MSSQL', 'Database'), (6, 'Web Site Accounts', 'WebSite', 'Others'),
+ (7, 'Certificate', 'Certificate', 'Others');
+ALTER TABLE Ptrx_OSType ALTER COLUMN OSID RESTART WITH 100;
