@@ -7,6 +7,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 
 import java.util.Enumeration;
@@ -23,7 +24,8 @@ public class PersistenceHandler {
 
 	public static Persistence persistence = new Persistence();
 
-	public static boolean isPGSQL = false;
+	/** PostgreSQL is the database type that conf/server.conf names (DBName); the SQL builders write for it. */
+	public static boolean isPGSQL = "postgres".equals(PersistenceInitializer.getConfigurationValue("DBName"));
 
 	public static boolean isMSSQL = false;
 
