@@ -5,6 +5,19 @@ package com.adventnet.passtrix;
  */
 public interface AuditConstants {
 
+	String customReportDeleted = "Custom Report Deleted";
+	String resourceDeleted = "Resource Deleted";
+	String certificateChanged = "Certificate Changed";
+	String passwordPolicyDeleted = "Password Policy Deleted";
+	String accountDeleted = "Account Deleted";
+	String resourceGroupDeleted = "Resource Group Deleted";
+	String resourceGroupHelpDeskChanged = "Resource Group Help Desk Retrieval Changed";
+	String vncSessionLaunched = "VNC Session Launched";
+	String unauthorizedAccess = "Unauthorized Access";
+
+	String passwordListenerDeleted = "Password Listener Deleted";
+	String resetPluginDeleted = "Reset Plugin Deleted";
+
 	String accessForbidden = "Access Forbidden";
 	String accessScopeChanged = "Access Scope Changed";
 	String accountAdded = "Account Added";

@@ -79,12 +79,18 @@ public abstract class ServerTestSupport {
 		}
 		for (Map.Entry<String, Path> file : files.entrySet()) {
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\""
-					+ file.getValue().getFileName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+					+ file.getValue().getFileName() + "\"\r\nContent-Type: " + typeOf(file.getValue()) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			body.write(Files.readAllBytes(file.getValue()));
 			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
 		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		return send(path, login, password, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+	}
+
+	/** The type a browser sends with a file: the one its name implies, else application/octet-stream. */
+	private static String typeOf(Path file) {
+		String type = java.net.URLConnection.guessContentTypeFromName(file.getFileName().toString());
+		return type == null ? "application/octet-stream" : type;
 	}
 
 	private static Answer send(String path, String login, String password, String type, byte[] body) throws Exception {
@@ -129,7 +135,8 @@ public abstract class ServerTestSupport {
 			}
 			ps.executeUpdate();
 			try (ResultSet keys = ps.getGeneratedKeys()) {
-				return keys.next() ? keys.getLong(1) : null;
+				Object key = keys.next() ? keys.getObject(1) : null;
+				return key instanceof Number ? ((Number) key).longValue() : null;
 			}
 		}
 	}

@@ -1,5 +1,5 @@
 /* Stand-in for the outside sign-in framework (no registry serves it): HTTP Basic against the stored logins
-   and password hashes of enabled accounts. The principal is the login name; the roles are the user's role
+   and password hashes of enabled accounts whose user is not disabled. The principal is the login name; the roles are the user's role
    and the feature roles granted to it. */
 package com.adventnet.authentication;
 
@@ -74,7 +74,8 @@ public class LoginFilter implements Filter {
 		try (Connection con = PersistenceInitializer.getConnection();
 				PreparedStatement ps = con.prepareStatement("SELECT l.USER_ID, a.ACCOUNT_ID, a.PASSWORD, a.SALT, l.DOMAINNAME, r.ROLENAME, r.ROLEID"
 						+ " FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN Ptrx_UserDetails d ON d.USERID = l.USER_ID"
-						+ " LEFT JOIN Ptrx_Roles r ON r.ROLEID = d.ROLEID WHERE l.NAME = ? AND a.STATUS = 'ACTIVE'")) {
+						+ " LEFT JOIN Ptrx_Roles r ON r.ROLEID = d.ROLEID LEFT JOIN Ptrx_UserStatus s ON s.USERID = l.USER_ID"
+						+ " WHERE l.NAME = ? AND a.STATUS = 'ACTIVE' AND (s.STATUS IS NULL OR s.STATUS = 'ACTIVE')")) {
 			ps.setString(1, loginName);
 			try (ResultSet rs = ps.executeQuery()) {
 				if (!rs.next() || !AuthUtil.hashPassword(password, rs.getString("SALT")).equals(rs.getString("PASSWORD"))) {

@@ -6,6 +6,7 @@ package com.adventnet.mfw;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.Scheduler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -35,7 +36,7 @@ public class Starter {
 		server.join();
 	}
 
-	/** A setting: a system property of that name, else conf/server.conf under server.home. */
+	/** A setting: a system property of that name, else conf/server.conf (or conf/keystore.conf) under server.home. */
 	public static String getSetting(Properties conf, String name, String defaultValue) {
 		return System.getProperty(name, conf.getProperty(name, defaultValue));
 	}
@@ -45,8 +46,13 @@ public class Starter {
 		System.setProperty("server.home", home);
 		System.setProperty("server.dir", home);
 		Properties conf = new Properties();
-		try (InputStream in = new FileInputStream(new File(home, "conf/server.conf"))) {
-			conf.load(in);
+		for (String name : new String[] { "conf/server.conf", "conf/keystore.conf" }) {
+			File file = new File(home, name);
+			if (file.isFile()) {
+				try (InputStream in = new FileInputStream(file)) {
+					conf.load(in);
+				}
+			}
 		}
 		new File(home, "logs").mkdirs();
 		PersistenceInitializer.initialize(getSetting(conf, "db.url", "jdbc:h2:file:" + home + "/db/passtrix;MODE=PostgreSQL"), conf);
@@ -59,6 +65,9 @@ public class Starter {
 			}
 		}
 		Messenger.publish("startupNotification", "started");
+		if (!Boolean.getBoolean("ignore.scheduler")) {
+			Scheduler.start(Long.parseLong(getSetting(conf, "scheduler.interval", "2")));
+		}
 		server = new Server();
 		File keystore = new File(home, getSetting(conf, "keystore.file", "conf/server.keystore"));
 		boolean https = Boolean.parseBoolean(getSetting(conf, "webserver.https", "true")) && keystore.isFile();
@@ -92,7 +101,7 @@ public class Starter {
 	}
 
 	public static void openWebClient() {
-		LOGGER.info("Open the web client at " + url);
+		LOGGER.info("Open the web client at " + System.getProperty("clientURL", url));
 	}
 
 	public static synchronized void shutDown() {
@@ -107,6 +116,8 @@ public class Starter {
 			}
 		}
 		SERVICES.clear();
+		Scheduler.stop();
+		System.out.println("Services stopped");
 		try {
 			if (server != null) {
 				server.stop();

@@ -74,12 +74,12 @@ public class AddAccountAction extends Action{
         	}
         	// Because of the leading separator, the split gives ["", "a", "b"]. Real names
         	// therefore start at index 1, which the loop below and the userLists[1] lookups rely
-        	// on.
+        	// on; other types get the same empty slot at index 0.
         	userLists = accountNamesStr.split("&&&"); 
         }
         else
         {
-        	userLists = userAccounts;
+        	userLists = userAccounts == null ? null : java.util.stream.Stream.concat(java.util.stream.Stream.of(""), java.util.Arrays.stream(userAccounts)).toArray(String[]::new);
 		}
         
 		String password[] = AuthorizationUtil.getParameterValues(request,"Password");
@@ -244,9 +244,7 @@ public class AddAccountAction extends Action{
 			if(userLists!=null &&("linux".equals(syncType) || "windows".equals(syncType) || "windowsdomain".equalsIgnoreCase(syncType) || SQLPasswordUtil.isSqlAutologonSupported(syncType) 
 					|| helperIdForOs.contains(sshHelperId) || helperIdForOs.contains(telnetHelperId) || helperIdForOs.contains(legacySSHHelperId) || helperIdForOs.contains(rdpHelperId) || helperIdForOs.contains(rdpConsoleHelperId))){
 				int len = userLists.length;
-				// Starts at 1, skipping element 0. For the database types that element is the
-				// empty slot left by the split; for other types the first submitted name is
-				// skipped the same way.
+				// Starts at 1, skipping element 0: the empty slot every type's list starts with.
 				for(int i=1;i<len;i++) {
 					String userAcc = userLists[i];
 					String rCheck = request.getParameter(userAcc+"_remote_check_id");

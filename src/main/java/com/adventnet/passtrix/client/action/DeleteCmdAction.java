@@ -35,7 +35,7 @@ import org.apache.struts.action.ActionMapping;
  */
 public class DeleteCmdAction extends Action {
 
-	private static Logger log = Logger.getLogger(AddResourceAction.class.getName());
+	private static Logger log = Logger.getLogger(DeleteCmdAction.class.getName());
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		boolean isSuccess = false;

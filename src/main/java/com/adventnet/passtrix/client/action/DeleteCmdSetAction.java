@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class DeleteCmdSetAction extends Action {
 
-	private static Logger log = Logger.getLogger(AddResourceAction.class.getName());
+	private static Logger log = Logger.getLogger(DeleteCmdSetAction.class.getName());
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		boolean isSuccess = false;
@@ -49,7 +49,7 @@ public class DeleteCmdSetAction extends Action {
 				 cmdSetName.append(CLICommandsUtil.getSetName(setIds[i])+" ");
 			}
 			if(setIdString !=null){
-				JSONObject json = new JSONObject();
+				JSONObject json = CLICommandsUtil.deleteCmdSets(setIds);
 				isSuccess = json.getBoolean("status");
 				message = (String) json.get("message");
 				// The audit entry is written only when the status reports success.

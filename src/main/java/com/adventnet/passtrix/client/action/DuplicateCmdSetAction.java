@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class DuplicateCmdSetAction extends Action {
 
-    private static Logger log = Logger.getLogger(AddResourceAction.class.getName());
+    private static Logger log = Logger.getLogger(DuplicateCmdSetAction.class.getName());
 
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {

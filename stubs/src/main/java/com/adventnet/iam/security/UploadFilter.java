@@ -34,7 +34,7 @@ public class UploadFilter implements Filter {
 					File file = File.createTempFile("upload", ".tmp");
 					temporary.add(file);
 					file.delete();
-					part.write(file.getAbsolutePath());
+					part.write(file.getName()); // Jetty writes the name under the multipart location, the same temporary directory
 					files.add(new UploadedFileItem(part.getName(), part.getSubmittedFileName(), part.getContentType(), file));
 				}
 			}

@@ -32,4 +32,9 @@ public class UploadedFileItem {
 	public File getUploadedFile() {
 		return uploadedFile;
 	}
+
+	/** True when the upload could not be kept: no readable file holds its content. */
+	public boolean hasErrors() {
+		return uploadedFile == null || !uploadedFile.canRead();
+	}
 }

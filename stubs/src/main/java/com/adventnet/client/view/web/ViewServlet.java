@@ -1,6 +1,6 @@
 /* Stand-in for the outside web-client framework's servlet (no registry serves it): answers *.ve with the
    view controller's processEvent, and *.cc / *.ec with updateViewModel and processPreRendering, then the page
-   it returns. The ViewConfiguration table maps each view name to its controller, page and SQL. */
+   it returns, and *.pdf with the view exported as a PDF. The ViewConfiguration table maps each view name to its controller, page and SQL. */
 package com.adventnet.client.view.web;
 
 import com.adventnet.ds.query.Column;
@@ -39,7 +39,10 @@ public class ViewServlet extends HttpServlet {
 			ViewContext viewCtx = new ViewContext(model, request);
 			request.setAttribute("VIEW_CONTEXT", viewCtx);
 			String page;
-			if (path.endsWith(".ve")) {
+			if (path.endsWith(".pdf")) {
+				com.adventnet.client.util.pdf.PDFUtil.exportView(getServletContext(), viewCtx, response);
+				page = null;
+			} else if (path.endsWith(".ve")) {
 				ActionForward forward = controller.processEvent(viewCtx, request, response, request.getParameter("EVENT_TYPE"));
 				page = forward == null ? null : forward.getPath();
 			} else {
