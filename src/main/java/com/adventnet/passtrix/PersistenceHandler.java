@@ -838,16 +838,16 @@ public class PersistenceHandler {
 		return udfHash;
 	}
 
-	private static Long addPersonalRecord(String tableName, String idColumn, String user, Map<String, Object> values, Map<String, String> udfHash) throws DataAccessException {
+	/** Stores a personal record of the user (columns and values in pairs) with its custom field values. */
+	private static Long addPersonalRecord(String tableName, String idColumn, String user, Map<String, String> udfHash, Object... columnsAndValues) throws DataAccessException {
 		Row row = new Row(tableName);
 		row.set("USERID", getUserId(user));
-		for (Map.Entry<String, Object> entry : values.entrySet()) {
-			row.set(entry.getKey(), entry.getValue());
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
 		}
 		Long recordId = addRow(row, idColumn);
 		if (udfHash != null) {
-			for (Iterator<Map.Entry<String, String>> it = udfHash.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, String> field = it.next();
+			for (Map.Entry<String, String> field : udfHash.entrySet()) {
 				Row fieldRow = new Row("Ptrx_PersonalCustomField");
 				fieldRow.set("TABLENAME", tableName);
 				fieldRow.set("RECORDID", recordId);
@@ -861,41 +861,20 @@ public class PersistenceHandler {
 
 	public static Long addBankAccount(String user, String bank, String address, String accountNo, String branch, String contact,
 			String phoneNumber, String tags, HashMap udfHash) throws DataAccessException {
-		Map<String, Object> values = new HashMap<String, Object>();
-		values.put("BANK", bank);
-		values.put("ADDRESS", address);
-		values.put("ACCOUNTNO", accountNo);
-		values.put("BRANCH", branch);
-		values.put("CONTACT", contact);
-		values.put("PHONE", phoneNumber);
-		values.put("TAGS", tags);
-		return addPersonalRecord("Ptrx_PersonalBank", "BANKID", user, values, udfHash);
+		return addPersonalRecord("Ptrx_PersonalBank", "BANKID", user, udfHash, "BANK", bank, "ADDRESS", address, "ACCOUNTNO", accountNo, "BRANCH", branch,
+				"CONTACT", contact, "PHONE", phoneNumber, "TAGS", tags);
 	}
 
 	public static Long addContact(String user, String name, String address, String organisation, String phone, String mobile,
 			String email, String dateOfBirth, String tags, HashMap udfHash) throws DataAccessException {
-		Map<String, Object> values = new HashMap<String, Object>();
-		values.put("NAME", name);
-		values.put("ADDRESS", address);
-		values.put("ORGANISATION", organisation);
-		values.put("PHONE", phone);
-		values.put("MOBILE", mobile);
-		values.put("EMAIL", email);
-		values.put("DATEOFBIRTH", dateOfBirth);
-		values.put("TAGS", tags);
-		return addPersonalRecord("Ptrx_PersonalContact", "CONTACTID", user, values, udfHash);
+		return addPersonalRecord("Ptrx_PersonalContact", "CONTACTID", user, udfHash, "NAME", name, "ADDRESS", address, "ORGANISATION", organisation,
+				"PHONE", phone, "MOBILE", mobile, "EMAIL", email, "DATEOFBIRTH", dateOfBirth, "TAGS", tags);
 	}
 
 	public static Long addCredit(String user, String card, String type, String pinCode, String cardNo, String phoneNumber,
 			String tags, HashMap udfHash) throws DataAccessException {
-		Map<String, Object> values = new HashMap<String, Object>();
-		values.put("CARDNAME", card);
-		values.put("CARDTYPE", type);
-		values.put("PINCODE", pinCode);
-		values.put("CARDNO", cardNo);
-		values.put("PHONE", phoneNumber);
-		values.put("TAGS", tags);
-		return addPersonalRecord("Ptrx_PersonalCard", "CARDID", user, values, udfHash);
+		return addPersonalRecord("Ptrx_PersonalCard", "CARDID", user, udfHash, "CARDNAME", card, "CARDTYPE", type, "PINCODE", pinCode, "CARDNO", cardNo,
+				"PHONE", phoneNumber, "TAGS", tags);
 	}
 
 	public static void userAudit(String userName, String operatedBy, String ipAddress, String operationType) throws DataAccessException {
