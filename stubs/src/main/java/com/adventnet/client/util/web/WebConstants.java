@@ -2,5 +2,4 @@
 package com.adventnet.client.util.web;
 
 public interface WebConstants {
-	String VIEW_CONTEXT = "VIEW_CONTEXT";
 }
