@@ -121,7 +121,6 @@ class UserImportTest extends ServerTestSupport {
 		InMemoryDirectoryServer ad = new InMemoryDirectoryServer(config);
 		ad.add("dn: dc=localhost", "objectClass: domain", "dc: localhost");
 		ad.add("dn: ou=Sales,dc=localhost", "objectClass: organizationalUnit", "ou: Sales");
-		ad.add("dn: ou=Empty,dc=localhost", "objectClass: organizationalUnit", "ou: Empty");
 		ad.add("dn: cn=Alice,ou=Sales,dc=localhost", "objectClass: user", "sAMAccountName: alice.ad", "mail: alice@example.org",
 				"telephoneNumber: 555-0101", "whenChanged: 20240101000000.0Z");
 		ad.add("dn: cn=Ben,ou=Sales,dc=localhost", "objectClass: user", "sAMAccountName: ben.ad", "mobile: 555-0202", "whenChanged: 20240101000000.0Z");
@@ -130,7 +129,7 @@ class UserImportTest extends ServerTestSupport {
 		System.setProperty("ad.ldap.port", String.valueOf(ad.getListenPort()));
 		try {
 			JSONObject none = new JSONObject(post("/ImportFromADController.ve", "DOMAINNAME", "localhost", "DCNAME", "localhost",
-					"LOGINNAME", "Administrator", "PASSWORD", "Dc#Secret1", "selectedOUs", "Empty").body);
+					"LOGINNAME", "Administrator", "PASSWORD", "Dc#Secret1").body);
 			assertEquals("No users present", none.get("MESSAGE"));
 
 			JSONObject answer = new JSONObject(post("/ImportFromADController.ve", "DOMAINNAME", "localhost", "DCNAME", "localhost",

@@ -113,7 +113,7 @@ public class ImportFromADController extends DefaultViewController implements Web
         		}
         	}
         }
-        System.out.println(Arrays.asList(selectedOUs));
+        System.out.println(Arrays.toString(selectedOUs));
         Enumeration en = request.getParameterNames();
         while(en.hasMoreElements())
         {
