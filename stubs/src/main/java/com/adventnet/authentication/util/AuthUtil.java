@@ -1,5 +1,5 @@
 /* Stand-in for the outside sign-in framework (no registry serves it): the credential of the request's
-   thread and the salted password hash that the sign-in filter checks. */
+   thread, the salted password hash that the sign-in filter checks and the cipher that secrets are stored with. */
 package com.adventnet.authentication.util;
 
 import com.adventnet.persistence.PersistenceInitializer;
