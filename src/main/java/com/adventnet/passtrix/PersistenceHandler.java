@@ -698,29 +698,30 @@ public class PersistenceHandler {
 		return row;
 	}
 
-	/** Records who did what to which organization, from where and when. */
-	public static void organizationAudit(String orgName, String operatedBy, String ipAddress, String operationType, String reason) throws DataAccessException {
-		Row row = new Row("Ptrx_OrganizationAudit");
-		row.set("ORGNAME", orgName);
+	/** An audit row of the table: who did what, from where, when and why. */
+	private static Row auditRow(String tableName, String operatedBy, String ipAddress, String operationType, String reason) {
+		Row row = new Row(tableName);
 		row.set("OPERATEDBY", operatedBy);
 		row.set("IPADDRESS", ipAddress);
 		row.set("OPERATIONTYPE", operationType);
 		row.set("REASON", reason);
 		row.set("TIMESTAMP", System.currentTimeMillis());
+		return row;
+	}
+
+	/** Records who did what to which organization, from where and when. */
+	public static void organizationAudit(String orgName, String operatedBy, String ipAddress, String operationType, String reason) throws DataAccessException {
+		Row row = auditRow("Ptrx_OrganizationAudit", operatedBy, ipAddress, operationType, reason);
+		row.set("ORGNAME", orgName);
 		addRow(row, null);
 	}
 
 	/** A resource audit that also records the ids of the resource and account and whether a bulk operation (1) wrote it. */
 	public static void resourceAudit(String resourceName, String accountName, String operatedBy, String ipAddress, String operationType, String reason,
 			Long resourceId, Long accountId, int bulkOperation) throws DataAccessException {
-		Row row = new Row("Ptrx_ResourceAudit");
+		Row row = auditRow("Ptrx_ResourceAudit", operatedBy, ipAddress, operationType, reason);
 		row.set("RESOURCENAME", resourceName);
 		row.set("ACCOUNTNAME", accountName);
-		row.set("OPERATEDBY", operatedBy);
-		row.set("IPADDRESS", ipAddress);
-		row.set("OPERATIONTYPE", operationType);
-		row.set("REASON", reason);
-		row.set("TIMESTAMP", System.currentTimeMillis());
 		row.set("RESOURCEID", resourceId);
 		row.set("ACCOUNTID", accountId);
 		row.set("BULKOPERATION", bulkOperation);
@@ -883,13 +884,8 @@ public class PersistenceHandler {
 
 	/** Records who did what to which user, from where and when. */
 	public static void userAudit(String userName, String operatedBy, String ipAddress, String operationType, String reason) throws DataAccessException {
-		Row row = new Row("Ptrx_UserAudit");
+		Row row = auditRow("Ptrx_UserAudit", operatedBy, ipAddress, operationType, reason);
 		row.set("NAME", userName);
-		row.set("OPERATEDBY", operatedBy);
-		row.set("IPADDRESS", ipAddress);
-		row.set("OPERATIONTYPE", operationType);
-		row.set("REASON", reason);
-		row.set("TIMESTAMP", System.currentTimeMillis());
 		addRow(row, null);
 	}
 
