@@ -59,7 +59,7 @@ public class Persistence {
 						continue;
 					}
 					Row row = entry.getValue();
-					List<Object> key = keyOf(con, row, false);
+					List<Object> key = keyOf(con, row);
 					Map<List<Object>, Row> rows = seen.computeIfAbsent(entry.getKey(), t -> new HashMap<List<Object>, Row>());
 					Row known = rows.get(key);
 					if (known == null) {
@@ -164,10 +164,10 @@ public class Persistence {
 		return where.toString();
 	}
 
-	private List<Object> keyOf(Connection con, Row row, boolean all) throws SQLException {
+	private List<Object> keyOf(Connection con, Row row) throws SQLException {
 		List<String> keyColumns = primaryKey(con, row.getTableName());
 		List<Object> key = new ArrayList<Object>();
-		if (!all && !keyColumns.isEmpty() && row.getValues().keySet().containsAll(keyColumns)) {
+		if (!keyColumns.isEmpty() && row.getValues().keySet().containsAll(keyColumns)) {
 			for (String column : keyColumns) {
 				key.add(row.getValues().get(column));
 			}
