@@ -207,9 +207,11 @@ public class PersistenceHandler {
 		return (Long) getValue("Ptrx_Passwords", "ACCOUNTID", accountId, "PASSWDID");
 	}
 
-	/** The custom field values sent with the request: each COLUMN_... parameter with all its values, one per account. */
+	/** The custom field values sent with the request: each COLUMN_... parameter with all its values, one per account;
+	 * beside them the account names as sent (UserAccount), by which addAccounts finds each kept account's values. */
 	public static HashMap getCustomFieldArrayHash(HttpServletRequest request) {
 		HashMap<String, String[]> udfHash = new HashMap<String, String[]>();
+		udfHash.put(SENT_ACCOUNTS, request.getParameterValues(SENT_ACCOUNTS));
 		for (Enumeration<String> names = request.getParameterNames(); names.hasMoreElements();) {
 			String name = names.nextElement();
 			if (name.startsWith(CUSTOM_FIELD_PREFIX)) {
@@ -259,7 +261,8 @@ public class PersistenceHandler {
 	/**
 	 * Adds the accounts to the resource with their passwords, policies, notes, custom fields and files, options, resource
 	 * groups and command sets, owned by ownerName (or the user adding them), and audits each unless skipAudit. Slot 0 of the
-	 * account names is left empty by the caller; the values of the account at slot i are at index i - 1 of the other arrays.
+	 * account names is left empty by the caller; the values of an account are at its place among the names sent
+	 * (udfHash's UserAccount), or without them, for the account at slot i, at index i - 1 of the other arrays.
 	 * Answers SUCCESS, or why nothing was added.
 	 */
 	public static String addAccounts(String resourceId, String resourceName, String[] pviewStatus, String[] accounts, String[] passwords,
@@ -287,9 +290,12 @@ public class PersistenceHandler {
 		}
 		String[] setIds = customFields != null && customFields.get(Integer.MAX_VALUE) != null ? (String[]) customFields.get(Integer.MAX_VALUE).get("cmdSetId") : null;
 		Long ownerId = getUserId(ownerName != null ? ownerName : userName);
+		// A kept account takes the values sent at its own place among the names sent; a dropped name takes its values with it.
+		List<String> sent = udfHash == null || udfHash.get(SENT_ACCOUNTS) == null ? null : java.util.Arrays.asList((String[]) udfHash.get(SENT_ACCOUNTS));
+		int v = -1;
 		for (int slot : slots) {
 			String name = accounts[slot];
-			int v = slot - 1;
+			v = sent == null ? slot - 1 : v + 1 + sent.subList(v + 1, sent.size()).indexOf(name);
 			Row account = new Row("Ptrx_Account");
 			account.set("RESOURCEID", resId);
 			account.set("LOGINNAME", name);
@@ -302,7 +308,9 @@ public class PersistenceHandler {
 			account.set("LDAPDN", valueAt(ldapDN, v));
 			for (Object field : udfHash == null ? new HashMap().entrySet() : udfHash.entrySet()) {
 				Map.Entry<?, ?> entry = (Map.Entry<?, ?>) field;
-				account.set((String) entry.getKey(), fieldValue(entry.getValue(), v));
+				if (!SENT_ACCOUNTS.equals(entry.getKey())) {
+					account.set((String) entry.getKey(), fieldValue(entry.getValue(), v));
+				}
 			}
 			Long accountId = addRow(account, "ACCOUNTID");
 			Row password = new Row("Ptrx_Passwords");
@@ -774,6 +782,7 @@ public class PersistenceHandler {
 
 	/** The prefix of the request parameters that carry custom field values, e.g. COLUMN_CHAR1. */
 	public static final String CUSTOM_FIELD_PREFIX = "COLUMN_";
+	private static final String SENT_ACCOUNTS = "UserAccount";
 
 	public static DataObject getObjects(String tableName, Criteria criteria) throws DataAccessException {
 		return persistence.get(tableName, criteria);

@@ -62,10 +62,11 @@ class ResourcesAndAccountsTest extends ServerTestSupport {
 	void dropsDatabaseAccountNamesOutsideTheAllowedCharacters() throws Exception {
 		Long id = resource("h5-pg", 3);
 		JSONObject answer = new JSONObject(post("/AddAccountAction.do", "SysId", id.toString(), "UserAccount", "db_user.1", "UserAccount", "x;drop",
-				"Password", "Pg#secret123", "Password", "p2").body);
+				"UserAccount", "report-ro", "Password", "Pg#secret123", "Password", "p2", "Password", "p3", "Notes", "n1", "Notes", "n2", "Notes", "n3").body);
 		assertEquals("SUCCESS", answer.get("STATUS"));
-		assertEquals(List.of(Map.of("LOGINNAME", "db_user.1")), query("SELECT LOGINNAME FROM Ptrx_Account WHERE RESOURCEID = ?", id));
-		assertEquals("Pg#secret123", account(id, "db_user.1").get("PASSWORD"));
+		assertEquals(List.of(Map.of("LOGINNAME", "db_user.1"), Map.of("LOGINNAME", "report-ro")), query("SELECT LOGINNAME FROM Ptrx_Account WHERE RESOURCEID = ? ORDER BY ACCOUNTID", id));
+		assertEquals(List.of("Pg#secret123", "n1"), List.of(account(id, "db_user.1").get("PASSWORD"), account(id, "db_user.1").get("NOTES")));
+		assertEquals(List.of("p3", "n3"), List.of(account(id, "report-ro").get("PASSWORD"), account(id, "report-ro").get("NOTES")));
 	}
 
 	@Test
