@@ -2,7 +2,7 @@
 # Builds the project and starts the server; it runs with server/bin as its working directory.
 cd "$(dirname "$0")" || exit 1
 ROOT=$(cd ../.. && pwd)
-(cd "$ROOT" && mvn -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt) || exit 1
+(cd "$ROOT" && mvn -q -DskipTests compile dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt) || exit 1
 if [ ! -f ../conf/server.keystore ]; then
   PASS=$(od -An -N16 -tx1 /dev/urandom | tr -d ' \n')
   keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost" \

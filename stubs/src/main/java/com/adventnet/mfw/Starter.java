@@ -32,7 +32,13 @@ public class Starter {
 
 	public static void main(String[] args) throws Exception {
 		startServer();
-		Runtime.getRuntime().addShutdownHook(new Thread(Starter::shutDown));
+		// Stops on Ctrl-C or SIGTERM before the JVM's shutdown hooks run, among them the one that closes the log handlers.
+		for (String signal : new String[] { "INT", "TERM" }) {
+			sun.misc.Signal.handle(new sun.misc.Signal(signal), received -> {
+				shutDown();
+				System.exit(0);
+			});
+		}
 		server.join();
 	}
 
@@ -55,7 +61,7 @@ public class Starter {
 			}
 		}
 		new File(home, "logs").mkdirs();
-		PersistenceInitializer.initialize(getSetting(conf, "db.url", "jdbc:h2:file:" + home + "/db/passtrix;MODE=PostgreSQL"), conf);
+		PersistenceInitializer.initialize(getSetting(conf, "db.url", "jdbc:h2:file:" + home + "/db/passtrix;MODE=PostgreSQL;AUTO_SERVER=TRUE"), conf);
 		for (String name : getSetting(conf, "services", "").split(",")) {
 			if (!name.isBlank()) {
 				Service service = (Service) Class.forName(name.trim()).getDeclaredConstructor().newInstance();

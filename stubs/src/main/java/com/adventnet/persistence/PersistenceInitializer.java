@@ -13,10 +13,13 @@ public class PersistenceInitializer {
 	private static String url;
 	private static boolean coldStart;
 	private static Properties configuration = new Properties();
+	/** Kept open, so that the database stays open while the server runs rather than reopening at each statement. */
+	private static Connection kept;
 
 	public static synchronized void initialize(String jdbcUrl, Properties settings) throws SQLException {
 		url = jdbcUrl;
 		configuration = settings;
+		kept = getConnection();
 		try (Connection con = getConnection(); Statement st = con.createStatement()) {
 			try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'")) {
 				rs.next();
