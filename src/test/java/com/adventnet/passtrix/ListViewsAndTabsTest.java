@@ -94,6 +94,16 @@ class ListViewsAndTabsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void viewsNamedByTheControllersAnswerOnlyTheirRows() throws Exception {
+		execute("UPDATE Ptrx_Passwords SET COMPLIANT = FALSE WHERE ACCOUNTID = ?", dba);
+		execute("INSERT INTO Ptrx_Passwords (ACCOUNTID, PASSWORD, COMPLIANT) VALUES (?, 'p', FALSE)", svc);
+		assertEquals(List.of(dba), column(rows("h10user", "ViolatedPasswords"), "PTRX_AID"));
+		assertEquals(0, rows("h10user", "ConflictingPasswords").length());
+		assertEquals(List.of(root), column(rows("h10user", "WindowsRDP"), "PTRX_AID"));
+		assertEquals(0, rows("h10user", "LinuxSSH").length());
+	}
+
+	@Test
 	void superGroupViewAnswersASuperAdministratorAndRefusesOthers() throws Exception {
 		assertTrue(column(rows("h10super", "SuperGroupView", "SEARCH_COLUMN", "GROUPNAME", "SEARCH_VALUE", "h10-"), "GROUPNAME").containsAll(List.of("h10-empty", "h10-group")));
 		Answer refused = postAs("h10user", "pw", "/SuperGroupView.cc");
