@@ -20,7 +20,7 @@ public class PersistenceInitializer {
 		url = jdbcUrl;
 		configuration = settings;
 		kept = getConnection();
-		try (Connection con = getConnection(); Statement st = con.createStatement()) {
+		try (Statement st = kept.createStatement()) {
 			try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'")) {
 				rs.next();
 				coldStart = rs.getInt(1) == 0;
