@@ -75,6 +75,7 @@ class ListViewsAndTabsTest extends ServerTestSupport {
 	void resourceViewsAnswerWhatTheUserMaySeeNarrowedBySearch() throws Exception {
 		assertEquals(List.of(root, dba), column(rows("h10user", "ResourceGroupHomeFilter"), "PTRX_AID"));
 		assertEquals(List.of(dba), column(rows("h10user", "ResourceGroupHomeFilter", "SEARCH_COLUMN", "PTRX_RNAME", "SEARCH_VALUE", "10-d"), "PTRX_AID"));
+		assertEquals(List.of(dba), column(rows("h10user", "ResourceGroupHomeFilter", "SEARCH_COLUMN", "PTRX_RNAME,PTRX_RID", "SEARCH_VALUE", "10-d,"), "PTRX_AID"));
 		assertEquals(List.of(dba), column(rows("h10user", "GroupPasswords", "GROUPID", group.toString()), "PTRX_AID"));
 		assertEquals(List.of(root, dba), column(rows("h10user", "GroupPasswords"), "PTRX_AID"));
 		assertEquals(List.of(root), column(rows("h10user", "ExpiredPasswords"), "PTRX_AID"));
@@ -91,6 +92,7 @@ class ListViewsAndTabsTest extends ServerTestSupport {
 		assertEquals(List.of(root), column(connections, "PTRX_AID"));
 		assertEquals("root", connections.getJSONObject(0).get("C1"));
 		assertEquals(List.of(root, dba), column(rows("admin", "UserResourceShared", "USERID", user.toString()), "PTRX_AID"));
+		assertEquals(List.of(root), column(rows("h10user", "AutoLogonPasswords", "SEARCH_COLUMN", "PTRX_RNAME,PTRX_RID", "SEARCH_VALUE", "web"), "PTRX_AID"));
 	}
 
 	@Test
@@ -114,12 +116,14 @@ class ListViewsAndTabsTest extends ServerTestSupport {
 	@Test
 	void accessControlReportsAnswerAGroupsResourcesAndAUsersShares() throws Exception {
 		assertEquals(List.of(db), column(rows("admin", "XlsResGrpAccessControlList", "GROUPID", group.toString()), "RESOURCEID"));
+		assertEquals(List.of(db), column(rows("admin", "XlsResGrpAccessControlList", "SEARCH_COLUMN", "RESOURCENAME,APPROVERCOUNT", "SEARCH_VALUE", "10-d"), "RESOURCEID"));
 		assertEquals(List.of(web), column(rows("admin", "UserAccControlResShared", "USERID", user.toString()), "RESOURCEID"));
 	}
 
 	@Test
 	void accessControlSqlReportAnswersTheApprovers() throws Exception {
 		assertEquals(List.of("h10super"), column(rows("admin", "XlsResGrpAccessControlAdmins", "GROUPID", group.toString()), "APPROVER"));
+		assertEquals(List.of("h10super"), column(rows("admin", "XlsResGrpAccessControlAdmins", "SEARCH_COLUMN", "ACCOUNTNAME,APPROVER", "SEARCH_VALUE", "db,"), "APPROVER"));
 	}
 
 	@Test

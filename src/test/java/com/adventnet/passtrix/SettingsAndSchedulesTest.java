@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Cipher;
@@ -63,6 +64,32 @@ public class SettingsAndSchedulesTest extends ServerTestSupport {
 		assertEquals("200", json.get("STATUS"));
 		assertEquals("Saved", json.get("MESSAGE"));
 		assertEquals("UserView", json.get(ClientResponseUtil.REFRESH_VIEW_ACTION));
+
+		// A second request that sets its own view while the first one is being answered leaves the first one's view
+		StringWriter first = new StringWriter();
+		CountDownLatch writing = new CountDownLatch(1), secondSent = new CountDownLatch(1);
+		HttpServletResponse slow = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, method, args) -> {
+					if ("getWriter".equals(method.getName())) {
+						writing.countDown();
+						secondSent.await();
+						return new PrintWriter(first);
+					}
+					return null;
+				});
+		Thread answering = new Thread(() -> {
+			try {
+				ClientResponseUtil.sendJSONResponseWithRefreshViewAction(slow, ClientResponseUtil.SUCCESS_STATUS, "Saved", "FirstView");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		answering.start();
+		writing.await();
+		ClientResponseUtil.sendJSONResponseWithRefreshViewAction(response, ClientResponseUtil.SUCCESS_STATUS, "Saved", "SecondView");
+		secondSent.countDown();
+		answering.join();
+		assertEquals("FirstView", new JSONObject(first.toString()).get(ClientResponseUtil.REFRESH_VIEW_ACTION));
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class AccessControlReportController extends PMPEmberSqlViewController {
             }
         }
         StringBuilder criteriaString = null;
-        int colSize = columnNames.length;
+        int colSize = Math.min(columnNames.length, columnValues.length);
         criteriaString = new StringBuilder();
         for( int count = 0; count < colSize; count++ ) {
             String valueMatch = "%" +  columnValues[count] + "%";

@@ -29,10 +29,11 @@ public class AccountCFController extends DefaultViewController implements
 			HttpServletRequest request, HttpServletResponse response,
 			String eventType) throws Exception {
 		String message = addAccAdditionalFields(request);
-		if(MSPUtil.isMSPEnabled && MSPUtil.isMSPOrgInThread()) {
+		boolean isSuccess = !message.equals(I18NUserUtil.getMsg("java.AccountCFController.AddAccAdditionalFields_Failure_Message"));
+		if(isSuccess && MSPUtil.isMSPEnabled && MSPUtil.isMSPOrgInThread()) {
 			MSPReplicator.getInstance().configureAccAdditionalFieldsInClientOrgs(request);
 		}
-		return WebViewAPI.sendResponse(request, response, true, message, null);
+		return WebViewAPI.sendResponse(request, response, isSuccess, message, null);
 	}
 	
 	/**

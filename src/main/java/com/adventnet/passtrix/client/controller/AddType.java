@@ -114,6 +114,9 @@ public class AddType extends DefaultViewController implements
 				for (UploadedFileItem uploadedFileItem : filesList) {
 					File f = uploadedFileItem.getUploadedFile();
 					uploadedFileItem.getFieldName();
+					if (imageFileContent != null) {
+						imageFileContent.close();
+					}
 					imageFileContent = new FileInputStream(f);
 					certFileName = uploadedFileItem.getFileName();
 					contentType1 = uploadedFileItem.getRequestContentType();

@@ -78,7 +78,7 @@ public class BulkUserOrganizationManage extends DefaultViewController implements
                 }
                 
             }
-            if (notifyMail) {
+            if (notifyMail && MSPUtil.isValid(notifyAdmin)) {
                 Long notifyAdminId = Long.valueOf(notifyAdmin);
                 String notifyAdminEmail = PersistenceHandler.getEmail(notifyAdminId);
                 String[] toAddress = {notifyAdminEmail};

@@ -64,6 +64,7 @@ public class ImportFromADController extends DefaultViewController implements Web
         String logFileName = "/logs/import_AD_users_error.txt";
         String logFile = homeDir + logFileName;
         PersistenceUtil.initLog(logFile);
+        try {
         String userName = request.getUserPrincipal().getName();
         ClientLogUtil.addImportADMessage(userName,I18NUserUtil.getMsg("java.ActiveDirectoryUtil.Importing_AD_user_started"));
         String ipAddress1 = ClientUtil.getRemoteIPAddress(request);
@@ -182,7 +183,7 @@ public class ImportFromADController extends DefaultViewController implements Web
                 ClientLogUtil.removeADImportMessage(userName);
                 PersistenceHandler.resetADImportUserStatus(userName1, "NOTSTARTED"); 
         }
-        if(userHash.isEmpty())
+        else if(userHash.isEmpty())
         {
                 message = I18NUserUtil.getMsg("java.ActiveDirectoryUtil.No_Users_Present_in_the");
                 ClientLogUtil.addImportADMessage(userName,I18NUserUtil.getMsg("java.ActiveDirectoryUtil.No_Users_Present_in_the")); 
@@ -233,14 +234,14 @@ public class ImportFromADController extends DefaultViewController implements Web
                     		emailAddress = generalProp.getProperty("emailAddress");
 
                     String landline_countrycode = null;
-                    String landline=generalProp.getProperty("telephoneNumber");
+                    String landline=generalProp!=null ? generalProp.getProperty("telephoneNumber") : null;
                     		if(landline !=null && landline.trim().equals("")) {
                                             landline = null;
                                         }
                     String landline_ext = null;
 
                     String mobile_countrycode = null;
-                    String mobile=generalProp.getProperty("mobile");
+                    String mobile=generalProp!=null ? generalProp.getProperty("mobile") : null;
                     		if(mobile !=null && mobile.trim().equals("")) {
                                             mobile = null;
                                         }
@@ -341,8 +342,8 @@ public class ImportFromADController extends DefaultViewController implements Web
             }
             if(count == 0) 
             {
-                isSuccess = true;
-                message = I18NUserUtil.getMsg("java.ActiveDirectoryUtil.No_Users_Present_in_the", domainName_passed);
+                isSuccess = false;
+                message = I18NUserUtil.getMsg("java.ActiveDirectoryUtil.Error_occurred_in_adding_users");
                 PersistenceHandler.resetADImportUserStatus(userName1, "NOTSTARTED");
             } 
             else if(count == 0 && (!userlist.isEmpty()))
@@ -352,17 +353,19 @@ public class ImportFromADController extends DefaultViewController implements Web
                 PersistenceHandler.resetADImportUserStatus(userName1, "COMPLETED");
             }
             else 
-            {	isSuccess = true;
-            	message = I18NUserUtil.getMsg("java.ImportFromADController.Successfully_added_the__domainName", domainName_passed);
+            {	isSuccess = "success".equals(message); //No I18N: a user whose adding failed keeps the error message
+            	message = isSuccess ? I18NUserUtil.getMsg("java.ImportFromADController.Successfully_added_the__domainName", domainName_passed) : message;
             	PersistenceHandler.resetADImportUserStatus(userName1, "COMPLETED");
             }
         }
         System.out.println(ClientLogUtil.getADImportMessage(userName));
         ClientLogUtil.removeADImportMessage(userName);
+        return WebViewAPI.sendResponse(request, response,isSuccess, message, null);
+        } finally {
         logFileName = "/logs/serverout0.txt";
         logFile = homeDir + logFileName;
         PersistenceUtil.initLog(logFile);
-        return WebViewAPI.sendResponse(request, response,isSuccess, message, null);
+        }
     }
     
     public void createUserGroup(String userName,String groupName) throws Exception {

@@ -97,7 +97,7 @@ public class RADIUSViewController extends DefaultViewController implements WebCo
 	   else if(request.getParameter("rbutton1").equals("pmpaccount"))
 	   {
 		   Row ptrxRadiusRow = isPtrxRadExists ? ptrxRadObj.getFirstRow("Ptrx_RadiusConfig"): new Row("Ptrx_RadiusConfig");
-		   ptrxRadiusRow.set("RADIUSSERVER", request.getParameter("SERVER_NAME"));
+		   ptrxRadiusRow.set("RADIUSSERVER", serverName);
 		   ptrxRadiusRow.set("RESOURCEID", request.getParameter("SysName"));
 		   ptrxRadiusRow.set("ACCOUNTID", request.getParameter("accName"));
 		   if(!isExists){ //a new configuration row still needs a secret value

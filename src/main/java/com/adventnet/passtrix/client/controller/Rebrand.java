@@ -77,6 +77,10 @@ public class Rebrand extends DefaultViewController implements WebConstants	 {
             	for(UploadedFileItem uploadedFileItem : filesList){
             		File f = uploadedFileItem.getUploadedFile();
             		String fieldName = uploadedFileItem.getFieldName();
+    				if(imageFileContent != null)
+    				{
+    				imageFileContent.close();
+    				}
     				imageFileContent = new FileInputStream(f);
     				contentType = uploadedFileItem.getRequestContentType();
     				isErrorImg = uploadedFileItem.hasErrors();
@@ -112,6 +116,7 @@ public class Rebrand extends DefaultViewController implements WebConstants	 {
     								File file = new File(MSPConstants.IMAGES_DIR+filename);
     								fos = new FileOutputStream(file);
     								fos.write(b);
+    								fos.close();
     								// Only the main logo's file name is recorded. The mobile logo
     								// keeps the fixed name built above.
     								if(fieldName.equalsIgnoreCase("logoimage")) {

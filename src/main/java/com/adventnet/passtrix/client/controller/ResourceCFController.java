@@ -26,10 +26,11 @@ public class ResourceCFController extends DefaultViewController implements WebCo
 	@Override
 	public ActionForward processEvent(final ViewContext viewCtx, final HttpServletRequest request, final HttpServletResponse response, final String eventType) throws Exception {
 		final String message = addResAdditionalFields(request);
-		if(MSPUtil.isMSPEnabled && MSPUtil.isMSPOrgInThread()) {
+		final boolean isSuccess = !message.equals(I18NUserUtil.getMsg("java.ResourceCFController.AddResAdditionalFields_Failure_Message"));
+		if(isSuccess && MSPUtil.isMSPEnabled && MSPUtil.isMSPOrgInThread()) {
 			MSPReplicator.getInstance().configureResAdditionalFieldsInClientOrgs(request);
 		}
-		return WebViewAPI.sendResponse(request, response, true, message, null);
+		return WebViewAPI.sendResponse(request, response, isSuccess, message, null);
 	}
 	
 	public static String addResAdditionalFields(HttpServletRequest request) throws Exception{

@@ -103,7 +103,7 @@ public class ResourceGroupController extends PMPEmberSqlViewController{
 			}
 			final String []columnNames = searchColumns.split(",");
 			final String []columnValues = searchValues.split(",");
-			final int colSize = columnNames.length;
+			final int colSize = Math.min(columnNames.length, columnValues.length);
 			final StringBuilder criteriaString = new StringBuilder();
 			for(int count=0;count<colSize;count++)
 			{

@@ -59,7 +59,8 @@ public class ResourceGroupViewController extends PMPEmberFilterSqlViewController
     	}else if(variableName != null && "LOGINID".equals(variableName))
     	{
     		String loginID = request.getParameter(variableName);
-    		return loginID;
+    		// The login id goes into the SQL text, so only a number is taken
+    		return loginID == null ? null : String.valueOf(Long.parseLong(loginID));
     	}
 
     	return super.getVariableValue(viewCtx, variableName);
@@ -113,7 +114,7 @@ public class ResourceGroupViewController extends PMPEmberFilterSqlViewController
 	        if ((searchColumns != null) && (searchValues != null)) {
 	            String[] columnNames = searchColumns.split(",");
 	            String[] columnValues = searchValues.split(",");
-	            int colSize = columnNames.length;
+	            int colSize = Math.min(columnNames.length, columnValues.length);
 	            StringBuilder criteriaString = new StringBuilder();
 	            for (int count = 0; count < colSize; count++) {
 	                String valueMatch = "%" + columnValues[count] + "%";

@@ -42,18 +42,18 @@ public class ClientResponseUtil {
 		RefreshWindow(REFRESH_WINDOW);
 
 		String key;
-		String value = null;
+		ThreadLocal<String> value = new ThreadLocal<String>();
 
 		ClientActionResponse(String key) {
 			this.key = key;
 		}
 
 		/**
-		 * The value is stored on the shared enum constant itself, and that constant is returned,
-		 * so the value stays set for every later use until it is replaced.
+		 * The value is kept for the calling thread only, so requests answered at the same time keep
+		 * their own; it stays set for that thread's later uses until it is replaced.
 		 */
 		public ClientActionResponse setAction(String action) {
-			this.value = action;
+			this.value.set(action);
 			return this;
 		}
 	}
@@ -115,8 +115,8 @@ public class ClientResponseUtil {
 		}
 		// The action key is added last, so it overrides a map entry with the same key. An action
 		// without a value adds nothing.
-		if(cr != null && cr.value != null){
-			obj.put(cr.key, cr.value);
+		if(cr != null && cr.value.get() != null){
+			obj.put(cr.key, cr.value.get());
 		}
 		return encodeJSONString(obj);
 	}
