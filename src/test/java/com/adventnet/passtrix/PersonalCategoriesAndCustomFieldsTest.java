@@ -53,6 +53,11 @@ class PersonalCategoriesAndCustomFieldsTest extends ServerTestSupport {
 		assertEquals(200, answer.status);
 		assertTrue(query("SELECT * FROM Ptrx_UDFAccounts WHERE UDFACCOUNTID = ?", id).isEmpty());
 		assertTrue(query("SELECT * FROM ViewConfiguration WHERE VIEWNAME = ?", "UDFAccDetails_" + id).isEmpty());
+
+		Long others = addCategory("Others h7");
+		execute("UPDATE Ptrx_UDFAccounts SET USERID = ? WHERE UDFACCOUNTID = ?", execute("INSERT INTO Ptrx_UserDetails (ROLEID, FIRSTNAME) VALUES (5, 'h7other')"), others);
+		post("/UDFAction.do", "ACTION_TYPE", "DELETE", "UDFACCOUNTID", String.valueOf(others));
+		assertEquals(1, query("SELECT * FROM ViewConfiguration WHERE VIEWNAME = ?", "UDFAccDetails_" + others).size());
 	}
 
 	@Test

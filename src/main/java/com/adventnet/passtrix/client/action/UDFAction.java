@@ -33,7 +33,8 @@ public class UDFAction extends Action {
             Criteria crit = new Criteria(col, accoutIdLong, 0);
             crit = crit.and(new Column("Ptrx_UDFAccounts", "USERID"), userId, 0);
             DataObject dataObj = PersistenceHandler.getObjects("Ptrx_UDFAccounts", crit);
-            if (dataObj.containsTable("Ptrx_UDFAccounts")) {
+            boolean isOwnAccount = dataObj.containsTable("Ptrx_UDFAccounts");
+            if (isOwnAccount) {
                 dataObj.deleteRows("Ptrx_UDFAccounts", (Criteria) null);
             }
             PersistenceHandler.persistence.update(dataObj);
@@ -43,7 +44,7 @@ public class UDFAction extends Action {
             Column col1 = new Column("ViewConfiguration", "VIEWNAME");
             Criteria crit1 = new Criteria(col1, viewName, 0);
             DataObject dObj = PersistenceHandler.getObjects("ViewConfiguration", crit1);
-            if (dObj.containsTable("ViewConfiguration")) {
+            if (isOwnAccount && dObj.containsTable("ViewConfiguration")) {
                 dObj.deleteRows("ViewConfiguration", (Criteria) null);
             }
             PersistenceHandler.persistence.update(dObj);
