@@ -49,9 +49,13 @@ class ResourceGroupDiscoveryVNCOrganizationTest extends ServerTestSupport {
 	void keepsTheDefaultGroup() throws Exception {
 		Long defaultId = group("Default Group");
 		Long otherId = group("dg-other");
+		Long resourceId = resource("dg-kept", null, null);
+		Long accountId = account(resourceId, "dg-root");
+		execute("INSERT INTO Ptrx_ResourceGroupMembers (GROUPID, RESOURCEID) VALUES (?, ?)", defaultId, resourceId);
 		JSONObject answer = json(post("/DeleteGroupAction.do", "GROUPID", defaultId.toString(), "GROUPID", otherId.toString()));
 		assertEquals("The groups have been deleted successfully, except the Default Group", answer.get("MESSAGE"));
 		assertEquals(1, query("SELECT * FROM Ptrx_ResourceGroup WHERE GROUPID = ?", defaultId).size());
+		assertEquals(1, query("SELECT * FROM Ptrx_Account WHERE ACCOUNTID = ?", accountId).size());
 		assertTrue(query("SELECT * FROM Ptrx_ResourceGroup WHERE GROUPID = ?", otherId).isEmpty());
 	}
 

@@ -45,10 +45,10 @@ public class DeleteGroupAction extends Action {
         PersistenceHandler.resourceAudit(I18NUserUtil.getMsg("java.operation.bulk_operation"), "N/A", loginUser, ipAddress, type, reason, null, null, 1);
 
         for( int i = 0 ; i<ids.length;i++ ){
-        	// The accounts of each group are deleted before the group itself. A group with no
-        	// common ids counts as a success.
+        	// The accounts of each group but the Default Group are deleted before the group itself.
+        	// A group with no common ids counts as a success.
         	String[] commonIds = PersistenceHandler.getcommonIds(ids[i]);
-        	if(commonIds.length != 0 ){
+        	if(commonIds.length != 0 && !"Default Group".equals(PMPUtils.getGroupName(new Long(ids[i])))){
         		String[] account_ids = PersistenceHandler.getAccountIds(commonIds);
         		isSuccess = PersistenceHandler.deleteAccounts(account_ids, loginUser, ipAddress);
         	} else {
