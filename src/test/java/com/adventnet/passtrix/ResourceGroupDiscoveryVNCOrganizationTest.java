@@ -106,6 +106,12 @@ class ResourceGroupDiscoveryVNCOrganizationTest extends ServerTestSupport {
 		assertEquals("sudo", row.get("ELEVATIONTYPE"));
 		assertEquals(Files.readString(key), new String(Base64.getDecoder().decode(PMPAPI.getInstance().getPMPED().decryptPassword((String) row.get("KEYTEXT")))));
 		assertEquals(1, query("SELECT * FROM Ptrx_ResourceAudit WHERE RESOURCENAME = 'Discovery Profile : dp-linux' AND OPERATIONTYPE = 'Discovery Profile Added'").size());
+
+		post("/DiscoveryProfileAction.ve", "PROF_NAME", "dp-su", "profileType", "4", "linux_user_rbutton1", "linuxuserpasswd", "accountDiscoveryCheck", "enable", "elevationType", "su");
+		post("/DiscoveryProfileAction.ve", "PROF_NAME", "dp-nokey", "profileType", "4", "linux_user_rbutton1", "linuxuserpki");
+		post("/DiscoveryProfileAction.ve", "PROF_NAME", "dp-aws", "profileType", "5", "aws_dis_rbutton", "awsuserpasswd");
+		post("/DiscoveryProfileAction.ve", "PROF_NAME", "dp-awskey", "profileType", "5", "aws_dis_rbutton", "awsuserpki");
+		assertTrue(query("SELECT * FROM Ptrx_DiscoveryProfile WHERE PROFILENAME IN ('dp-su', 'dp-nokey', 'dp-aws', 'dp-awskey')").isEmpty());
 	}
 
 	@Test

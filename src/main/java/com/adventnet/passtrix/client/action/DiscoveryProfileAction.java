@@ -151,6 +151,7 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
                         checkAuthFlagUsr = true;
                     } else {
                         checkAuthFlagUsr = false;
+                        DiscoveryUtils.deleteDiscoveryProfile(profileId);
                         return WebViewAPI.sendResponse(request, response, false, I18NUserUtil.getMsg("java.AddResourceAction.Resource_addition_failed_16mb"), null);
                     }
                     break;
@@ -189,6 +190,7 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
             if (checkAuthFlagUsr == true && checkAuthFlagRoot == true) {
                 isSuccess = DiscoveryUtils.addLinuxProfile(linuxProfileData);
             } else {
+                DiscoveryUtils.deleteDiscoveryProfile(profileId);
                 return WebViewAPI.sendResponse(request, response, isSuccess && isDiscoverySuccess, I18NUserUtil.getMsg("java.client.action.DiscoveryProfileAction.Discovery_profile_failed"), null);
             }
         } else if ("5".equals(profileType)) { //NO I18N
@@ -229,6 +231,7 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
                         checkAuthFlagUsr = true;
                     } else {
                         checkAuthFlagUsr = false;
+                        DiscoveryUtils.deleteDiscoveryProfile(profileId);
                         return WebViewAPI.sendResponse(request, response, false, I18NUserUtil.getMsg("java.AddResourceAction.Resource_addition_failed_16mb"), null);
                     }
                     break;
@@ -236,6 +239,7 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
             if (checkAuthFlagUsr == true) {
                 isSuccess = DiscoveryUtils.addAwsProfile(AwsProfileData);
             } else {
+                DiscoveryUtils.deleteDiscoveryProfile(profileId);
                 return WebViewAPI.sendResponse(request, response, isSuccess && isDiscoverySuccess, I18NUserUtil.getMsg("java.client.action.DiscoveryProfileAction.Discovery_profile_failed"), null);
             }
         }
