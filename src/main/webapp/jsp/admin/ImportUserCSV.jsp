@@ -1,7 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" import="java.util.List,com.adventnet.passtrix.I18NUserUtil,com.adventnet.iam.xss.IAMEncoder" %>
 <%
-	// The rows read in step one stay in the session for step two, which maps the chosen columns to user fields.
-	session.setAttribute("IMPORT_USER_FILE", request.getAttribute("IMPORT_USER_FILE"));
 	List firstRow = (List) request.getAttribute("FIRST_ROW");
 	String[] fields = { "jsp.commonstr.FirstName", "jsp.commonstr.LastName", "jsp.commonstr.UserName", "java.CustomImportUsersAction.EMail_Address",
 		"jsp.commonstr.Passwords", "jsp.commonstr.Department", "java.ReportUtil.Location", "jsp.admin.TwoFactorAuthentication",

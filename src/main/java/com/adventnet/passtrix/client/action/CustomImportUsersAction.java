@@ -209,7 +209,7 @@ public class CustomImportUsersAction extends Action
         	    			return WebViewAPI.sendResponse(request, response, false,I18NUserUtil.getMsg("java.CustomImportUsersAction.User_import_failed__check"),null);
         	   
         	            request.setAttribute("GOTO_STEP", "two");//No I18N	
-        	            request.setAttribute("IMPORT_USER_FILE", lm);//No I18N
+        	            request.getSession().setAttribute("IMPORT_USER_FILE", lm);//No I18N
         		        request.getSession().setAttribute("ROW_COUNT", numberOfRows);//No I18N
         		    	request.setAttribute("COLUMN_COUNT", numberOfCol);//No I18N
         		    	request.setAttribute("FIRST_ROW",firstRowDetails); //No I18N
