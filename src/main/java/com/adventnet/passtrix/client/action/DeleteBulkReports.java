@@ -49,11 +49,9 @@ public class DeleteBulkReports  extends DefaultViewController implements WebCons
         }
         isSuccess = CustomReportUtils.bulkDeleteReports(crViewIds, ipAddress);
 
-        // On failure the status flag sent back is still true. The outcome is carried only by the
-        // message text.
         if(!isSuccess){ 
             message = I18NUserUtil.getMsg("java.DeleteBulkReports.Failed");
-            return WebViewAPI.sendResponse(request, response, true, message, null);         
+            return WebViewAPI.sendResponse(request, response, false, message, null);         
         }
         message = I18NUserUtil.getMsg("java.DeleteBulkReports.success");
         return WebViewAPI.sendResponse(request, response, true, message, null);

@@ -33,12 +33,11 @@ public class DeleteCustomReport extends Action{
 
         if (ids != null && ids.length != 0) {
 
-            // Exceptions are only printed. The response below always reports success, even when
-            // nothing was deleted.
             try {
                 CustomReportUtils.deleteCustomReport(ids, loginUser, ipAddress);
             } catch (Exception e) {
                 e.printStackTrace();
+                return WebViewAPI.sendResponse(request, response, false, "Custom Report could not be deleted.", null);
             }
         }
 

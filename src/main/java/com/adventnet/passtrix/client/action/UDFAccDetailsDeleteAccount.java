@@ -51,6 +51,6 @@ public class UDFAccDetailsDeleteAccount extends Action {
         }else{
             request.setAttribute("message",I18NUserUtil.getMsg("java.UDFAccDetailsDeleteAccount.Failed_to_delete_the_details"));
         }
-        return WebViewAPI.sendResponse(request, response, status,I18NUserUtil.getMsg("java.DeleteAccountAction.Accounts_deleted_successfully"), null);
+        return WebViewAPI.sendResponse(request, response, status,status ? I18NUserUtil.getMsg("java.DeleteAccountAction.Accounts_deleted_successfully") : (String) request.getAttribute("message"), null);
     }
 }
