@@ -39,6 +39,7 @@ public class DeleteGroupAction extends Action {
         String loginUser = request.getUserPrincipal().getName();
 		String netResult = I18NUserUtil.getMsg("java.DeleteGroupAction.Groups_Deleted_Successfully");
 		boolean isSuccess = false;
+		boolean isDeleted = true;
         String type = AuditConstants.bulkResourceGroupOperationTriggered;
         String reason = I18NUserUtil.getMsg("java.reason.bulk_resource_groups_deleted");
         // One bulk-operation audit entry is written before any group is processed.
@@ -54,10 +55,8 @@ public class DeleteGroupAction extends Action {
         	} else {
         		isSuccess = true;
         	}
-        	// A later message assignment below can overwrite this error message, for the Default
-        	// Group case or the nothing-allowed case.
         	if(isSuccess == false)
-        		netResult = I18NUserUtil.getMsg("java.DeleteGroupAction.Error_in_Deleting_Groups");
+        		isDeleted = false;
         }
 
         if (ids != null && ids.length != 0) {
@@ -83,8 +82,9 @@ public class DeleteGroupAction extends Action {
 				MSPReplicator.getInstance().deleteResourceGroupsInClients(resGrpNameList, loginUser, ipAddress);
 			}
 		}
-		// The status flag is always true. The outcome is carried only by netResult.
-		return WebViewAPI.sendResponse(request, response, true, netResult, null);
+		if(isDeleted == false)
+			netResult = I18NUserUtil.getMsg("java.DeleteGroupAction.Error_in_Deleting_Groups");
+		return WebViewAPI.sendResponse(request, response, isDeleted, netResult, null);
 	}
 	
 }
