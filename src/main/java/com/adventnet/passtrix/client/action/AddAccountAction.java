@@ -425,6 +425,7 @@ public class AddAccountAction extends Action{
 				                 	// larger file aborts the whole request.
 				                 	if(b.length > 16777216)
 				                 	{
+				                 		fileContents.close();
 				                 		return WebViewAPI.sendResponse(request, response, false, I18NUserUtil.getMsg(
 				                 				"java.AddResourceAction.Resource_addition_failed_16mb"), null);
 				                 	}
@@ -441,9 +442,9 @@ public class AddAccountAction extends Action{
 				                 	accFileHash = (HashMap<String, InputStream>) list1.get(1);
 				                 }
 				                 isSuccess = ResourceUtils.AddCertificateAccount(resourceId, userList, fileContents, fileName, note, valueHash, accFileHash);
-				                 // The audit entry is written whether or not the certificate
-				                 // account was added.
-				                 PersistenceHandler.resourceAudit(sysName, userList, userName, ipAddress, AuditConstants.accountAdded);
+				                 fileContents.close();
+				                 if(isSuccess)
+				                 	PersistenceHandler.resourceAudit(sysName, userList, userName, ipAddress, AuditConstants.accountAdded);
 							 }
 						 }
 					 }
