@@ -57,7 +57,10 @@ public class GatewayService implements Service
 			{
 				logger.log(Level.INFO,"Starting Gateway Service from a new thread ...");
 				Properties props = new Properties();
-				props.load(new FileInputStream("../conf/gateway.conf"));
+				try (FileInputStream confStream = new FileInputStream("../conf/gateway.conf"))
+				{
+					props.load(confStream);
+				}
 				// In the PAM edition, database settings replace gateway.conf entries with the same
 				// key.
 				if(FeatureEditionMapper.isPAM()) {
