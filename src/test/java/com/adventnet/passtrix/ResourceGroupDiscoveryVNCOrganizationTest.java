@@ -49,9 +49,13 @@ class ResourceGroupDiscoveryVNCOrganizationTest extends ServerTestSupport {
 	void keepsTheDefaultGroup() throws Exception {
 		Long defaultId = group("Default Group");
 		Long otherId = group("dg-other");
+		Long resourceId = resource("dg-kept", null, null);
+		Long accountId = account(resourceId, "dg-root");
+		execute("INSERT INTO Ptrx_ResourceGroupMembers (GROUPID, RESOURCEID) VALUES (?, ?)", defaultId, resourceId);
 		JSONObject answer = json(post("/DeleteGroupAction.do", "GROUPID", defaultId.toString(), "GROUPID", otherId.toString()));
 		assertEquals("The groups have been deleted successfully, except the Default Group", answer.get("MESSAGE"));
 		assertEquals(1, query("SELECT * FROM Ptrx_ResourceGroup WHERE GROUPID = ?", defaultId).size());
+		assertEquals(1, query("SELECT * FROM Ptrx_Account WHERE ACCOUNTID = ?", accountId).size());
 		assertTrue(query("SELECT * FROM Ptrx_ResourceGroup WHERE GROUPID = ?", otherId).isEmpty());
 	}
 
@@ -102,6 +106,12 @@ class ResourceGroupDiscoveryVNCOrganizationTest extends ServerTestSupport {
 		assertEquals("sudo", row.get("ELEVATIONTYPE"));
 		assertEquals(Files.readString(key), new String(Base64.getDecoder().decode(PMPAPI.getInstance().getPMPED().decryptPassword((String) row.get("KEYTEXT")))));
 		assertEquals(1, query("SELECT * FROM Ptrx_ResourceAudit WHERE RESOURCENAME = 'Discovery Profile : dp-linux' AND OPERATIONTYPE = 'Discovery Profile Added'").size());
+
+		post("/DiscoveryProfileAction.ve", "PROF_NAME", "dp-su", "profileType", "4", "linux_user_rbutton1", "linuxuserpasswd", "accountDiscoveryCheck", "enable", "elevationType", "su");
+		post("/DiscoveryProfileAction.ve", "PROF_NAME", "dp-nokey", "profileType", "4", "linux_user_rbutton1", "linuxuserpki");
+		post("/DiscoveryProfileAction.ve", "PROF_NAME", "dp-aws", "profileType", "5", "aws_dis_rbutton", "awsuserpasswd");
+		post("/DiscoveryProfileAction.ve", "PROF_NAME", "dp-awskey", "profileType", "5", "aws_dis_rbutton", "awsuserpki");
+		assertTrue(query("SELECT * FROM Ptrx_DiscoveryProfile WHERE PROFILENAME IN ('dp-su', 'dp-nokey', 'dp-aws', 'dp-awskey')").isEmpty());
 	}
 
 	@Test

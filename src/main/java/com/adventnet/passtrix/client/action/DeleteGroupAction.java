@@ -39,25 +39,24 @@ public class DeleteGroupAction extends Action {
         String loginUser = request.getUserPrincipal().getName();
 		String netResult = I18NUserUtil.getMsg("java.DeleteGroupAction.Groups_Deleted_Successfully");
 		boolean isSuccess = false;
+		boolean isDeleted = true;
         String type = AuditConstants.bulkResourceGroupOperationTriggered;
         String reason = I18NUserUtil.getMsg("java.reason.bulk_resource_groups_deleted");
         // One bulk-operation audit entry is written before any group is processed.
         PersistenceHandler.resourceAudit(I18NUserUtil.getMsg("java.operation.bulk_operation"), "N/A", loginUser, ipAddress, type, reason, null, null, 1);
 
         for( int i = 0 ; i<ids.length;i++ ){
-        	// The accounts of each group are deleted before the group itself. A group with no
-        	// common ids counts as a success.
+        	// The accounts of each group but the Default Group are deleted before the group itself.
+        	// A group with no common ids counts as a success.
         	String[] commonIds = PersistenceHandler.getcommonIds(ids[i]);
-        	if(commonIds.length != 0 ){
+        	if(commonIds.length != 0 && !"Default Group".equals(PMPUtils.getGroupName(new Long(ids[i])))){
         		String[] account_ids = PersistenceHandler.getAccountIds(commonIds);
         		isSuccess = PersistenceHandler.deleteAccounts(account_ids, loginUser, ipAddress);
         	} else {
         		isSuccess = true;
         	}
-        	// A later message assignment below can overwrite this error message, for the Default
-        	// Group case or the nothing-allowed case.
         	if(isSuccess == false)
-        		netResult = I18NUserUtil.getMsg("java.DeleteGroupAction.Error_in_Deleting_Groups");
+        		isDeleted = false;
         }
 
         if (ids != null && ids.length != 0) {
@@ -83,8 +82,9 @@ public class DeleteGroupAction extends Action {
 				MSPReplicator.getInstance().deleteResourceGroupsInClients(resGrpNameList, loginUser, ipAddress);
 			}
 		}
-		// The status flag is always true. The outcome is carried only by netResult.
-		return WebViewAPI.sendResponse(request, response, true, netResult, null);
+		if(isDeleted == false)
+			netResult = I18NUserUtil.getMsg("java.DeleteGroupAction.Error_in_Deleting_Groups");
+		return WebViewAPI.sendResponse(request, response, isDeleted, netResult, null);
 	}
 	
 }
