@@ -227,6 +227,9 @@ public class AddUser extends Action
       }
       else
       {
+            if(userCertIs != null){
+            	userCertIs.close();
+            }
             PersistenceHandler.userAudit( userName, loginUser, ipAddress, AuditConstants.userAdditionFailed );
           	return WebViewAPI.sendResponse( request, response, false, I18NUserUtil.getMsg("java.AddAPIUser.Need_more_Administrators_Contact_passwordmanagerprosupportmanageenginecom"), null );                                              
       }

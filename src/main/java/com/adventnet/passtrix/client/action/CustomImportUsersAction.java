@@ -159,6 +159,7 @@ public class CustomImportUsersAction extends Action
           						     xssBlackListError    = ClientUtil.isBlackListed(entries);
           	        			}
           	            		if(xssWhiteListError||xssBlackListError){//No I18N
+          	            			fileContents.close();
           	        	    		PersistenceHandler.userAudit(I18NUserUtil.getMsg("java.CustomImportResourcesAction.Not_Applicable"), userName, ipAddress, AuditConstants.harmfulContentEntered, I18NUtil.getMsg("java.AddAccountAction.PMP_detected_harmful_content_in") + entries);//No I18N
           	            			return WebViewAPI.sendResponse(request, response, false,I18NUserUtil.getMsg("java.PMPAPIUtils.PMP_detected_harmful_content_in"),null);
           	            		}
@@ -205,16 +206,17 @@ public class CustomImportUsersAction extends Action
                         }
         	        
         	        // No stored rows means every line was blank or too short.
-        	        if (lm.size() == 0)
+        	        if (lm.size() == 0) {
+        	        		fileContents.close();
         	    			return WebViewAPI.sendResponse(request, response, false,I18NUserUtil.getMsg("java.CustomImportUsersAction.User_import_failed__check"),null);
+        	        }
         	   
         	            request.setAttribute("GOTO_STEP", "two");//No I18N	
         	            request.getSession().setAttribute("IMPORT_USER_FILE", lm);//No I18N
         		        request.getSession().setAttribute("ROW_COUNT", numberOfRows);//No I18N
         		    	request.setAttribute("COLUMN_COUNT", numberOfCol);//No I18N
         		    	request.setAttribute("FIRST_ROW",firstRowDetails); //No I18N
-        		    	// The stream is closed only on this path. The early returns above leave it
-        		    	// open.
+        		    	// The stream is closed here, as it is before the early returns above.
         		    	if(fileContents != null) {
         		    		fileContents.close();
         		    	}

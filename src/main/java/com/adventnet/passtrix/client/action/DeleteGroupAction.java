@@ -45,7 +45,7 @@ public class DeleteGroupAction extends Action {
         // One bulk-operation audit entry is written before any group is processed.
         PersistenceHandler.resourceAudit(I18NUserUtil.getMsg("java.operation.bulk_operation"), "N/A", loginUser, ipAddress, type, reason, null, null, 1);
 
-        for( int i = 0 ; i<ids.length;i++ ){
+        for( int i = 0 ; ids != null && i<ids.length;i++ ){
         	// The accounts of each group but the Default Group are deleted before the group itself.
         	// A group with no common ids counts as a success.
         	String[] commonIds = PersistenceHandler.getcommonIds(ids[i]);
