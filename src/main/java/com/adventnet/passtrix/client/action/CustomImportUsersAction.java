@@ -35,6 +35,7 @@ import javax.servlet.http.HttpSession;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.struts.action.Action;
@@ -435,9 +436,9 @@ public class CustomImportUsersAction extends Action
 			}   
 	  }
       catch(ZipException e){
-    	  // Code 5 is answered with the invalid-password message. Every other zip error gets the
-    	  // generic import failure.
-    	  if(e.getCode()==5) {
+    	  // A wrong password is answered with the invalid-password message. Every other zip error
+    	  // gets the generic import failure.
+    	  if(e.getCode()==ZipExceptionConstants.WRONG_PASSWORD) {
     		  log.log(Level.SEVERE, ">>>>>"+e.getMessage());//No I18N
     		  return WebViewAPI.sendResponse(request, response, false, I18NUserUtil.getMsg("jsp.personal.CreateMail.Invalid_Password"), null);
     	  } else {

@@ -3,6 +3,7 @@ package com.adventnet.passtrix.client.action;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.I18NUserUtil;
@@ -196,11 +197,11 @@ public class EditAPIUser extends Action
 						if (!isSuperAdmin){	// audit only when a normal user's scope is being changed to superadmin
 
 							PersistenceHandler.userAudit(userName,loginUser,ipAddress, AuditConstants.accessScopeChanged,I18NUtil.getMsg("java.EditUser.Super_admin_scope_has_been_given"));
-							Criteria cr = new Criteria(new Column("Ptrx_RequestRelease","USER_ID"),userId,0);
+							Criteria cr = new Criteria(new Column("Ptrx_RequestRelease","USER_ID"),userId,QueryConstants.EQUAL);
 							PersistenceHandler.delete(cr);
-							cr = new Criteria(new Column("Ptrx_DualApproval","USER_ID"),userId,0);
+							cr = new Criteria(new Column("Ptrx_DualApproval","USER_ID"),userId,QueryConstants.EQUAL);
 							PersistenceHandler.delete(cr);
-							cr = new Criteria(new Column("Ptrx_AccessControlUsers","USER_ID"),userId,0);
+							cr = new Criteria(new Column("Ptrx_AccessControlUsers","USER_ID"),userId,QueryConstants.EQUAL);
 							PersistenceHandler.delete(cr);
 						}
 						ResourceUtils.addSuperAdmin(userId,true);

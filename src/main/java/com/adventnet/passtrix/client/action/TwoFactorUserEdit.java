@@ -7,6 +7,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.passtrix.AuditConstants;
@@ -131,13 +132,13 @@ public class TwoFactorUserEdit extends DefaultViewController implements
 			Join join = new Join("Ptrx_UserDetails", "AaaUserTwoFactorDetails",
 					new String[] { "USERID"
 					}, new String[] { "USER_ID"
-					}, 1);
+					}, Join.LEFT_JOIN);
 			queryImpl.addJoin(join);
 			
 			Join join1 = new Join("Ptrx_UserDetails", "AaaLogin",
 					new String[] { "USERID"
 					}, new String[] { "USER_ID"
-					}, 1);
+					}, Join.LEFT_JOIN);
 			queryImpl.addJoin(join1);
 			obj = PersistenceHandler.persistence.get(queryImpl);
 		} else {
@@ -152,12 +153,11 @@ public class TwoFactorUserEdit extends DefaultViewController implements
 			Join join = new Join("Ptrx_UserDetails", "AaaLogin",
 					new String[] { "USERID"
 					}, new String[] { "USER_ID"
-					}, 1);
+					}, Join.LEFT_JOIN);
 			queryImpl.addJoin(join);
-			// 8: match any of the given user ids
 			Criteria criteria = new Criteria(new Column(
 					"Ptrx_UserDetails", "USERID"), userIds,
-					8);
+					QueryConstants.IN);
 			queryImpl.setCriteria(criteria);
 			obj = PersistenceHandler.persistence.get(queryImpl);
 		}

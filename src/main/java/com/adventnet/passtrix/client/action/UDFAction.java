@@ -3,6 +3,7 @@ package com.adventnet.passtrix.client.action;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataObject;
@@ -29,9 +30,8 @@ public class UDFAction extends Action {
             // to delete the details from Ptrx_UDFAccounts
             Column col = new Column("Ptrx_UDFAccounts", "UDFACCOUNTID");
             Long accoutIdLong = new Long(accountId);
-            // 0: equality comparison
-            Criteria crit = new Criteria(col, accoutIdLong, 0);
-            crit = crit.and(new Column("Ptrx_UDFAccounts", "USERID"), userId, 0);
+            Criteria crit = new Criteria(col, accoutIdLong, QueryConstants.EQUAL);
+            crit = crit.and(new Column("Ptrx_UDFAccounts", "USERID"), userId, QueryConstants.EQUAL);
             DataObject dataObj = PersistenceHandler.getObjects("Ptrx_UDFAccounts", crit);
             boolean isOwnAccount = dataObj.containsTable("Ptrx_UDFAccounts");
             if (isOwnAccount) {
@@ -42,7 +42,7 @@ public class UDFAction extends Action {
             //to delete the corresponding web view
             String viewName = "UDFAccDetails_" + accountId;
             Column col1 = new Column("ViewConfiguration", "VIEWNAME");
-            Criteria crit1 = new Criteria(col1, viewName, 0);
+            Criteria crit1 = new Criteria(col1, viewName, QueryConstants.EQUAL);
             DataObject dObj = PersistenceHandler.getObjects("ViewConfiguration", crit1);
             if (isOwnAccount && dObj.containsTable("ViewConfiguration")) {
                 dObj.deleteRows("ViewConfiguration", (Criteria) null);

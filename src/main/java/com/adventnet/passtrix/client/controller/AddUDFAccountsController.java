@@ -3,6 +3,7 @@ package com.adventnet.passtrix.client.controller;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.PersonalUtils;
@@ -56,7 +57,7 @@ public class AddUDFAccountsController extends Action {
 			UDFColumnConfiguration.createACTableViewFromTemplate("UDFAccDetails", viewName, viewCols, dispCols,
 					"com.adventnet.passtrix.client.transformer.UserDefinedFieldsTransformer");
 			// The configuration row created with the view is read back by name to get its NAME_NO.
-			DataObject dobj = PersistenceHandler.getObjects("ACColumnConfigurationList", new Criteria(new Column("ACColumnConfigurationList", "NAME"), viewName, 0));
+			DataObject dobj = PersistenceHandler.getObjects("ACColumnConfigurationList", new Criteria(new Column("ACColumnConfigurationList", "NAME"), viewName, QueryConstants.EQUAL));
 			final Long confId = (Long)dobj.getFirstValue("ACColumnConfigurationList", "NAME_NO");
 			UserDefinedFields.addEmberColumnConfiguration(confId);
 			UserDefinedFields.addEmberColumnConfigurationProperties(confId);

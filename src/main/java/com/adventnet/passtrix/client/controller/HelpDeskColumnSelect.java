@@ -6,6 +6,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PersistenceHandler;
@@ -64,10 +65,9 @@ public class HelpDeskColumnSelect extends DefaultViewController implements WebCo
 			}
 			Long[] columnIdArray = selectedColumnIdList.toArray(new Long[0]);
 
-			// 0 = equal, 8 = in, 9 = not in
-			Criteria crit 	 	  =   new Criteria(new Column("Ptrx_HelpDeskAppColumns", "APP_ID"), appId, 0); //No I18N
-			Criteria columnIdCri  =   crit.and(new Criteria(new Column("Ptrx_HelpDeskAppColumns", "APPCOLUMN_ID"), columnIdArray, 8)); //No I18N
-			Criteria otherColumnCri = crit.and(new Criteria(new Column("Ptrx_HelpDeskAppColumns", "APPCOLUMN_ID"), columnIdArray, 9)); //No I18N
+			Criteria crit 	 	  =   new Criteria(new Column("Ptrx_HelpDeskAppColumns", "APP_ID"), appId, QueryConstants.EQUAL); //No I18N
+			Criteria columnIdCri  =   crit.and(new Criteria(new Column("Ptrx_HelpDeskAppColumns", "APPCOLUMN_ID"), columnIdArray, QueryConstants.IN)); //No I18N
+			Criteria otherColumnCri = crit.and(new Criteria(new Column("Ptrx_HelpDeskAppColumns", "APPCOLUMN_ID"), columnIdArray, QueryConstants.NOT_IN)); //No I18N
 
 			DataObject columnDo  = PersistenceHandler.getObjects("Ptrx_HelpDeskAppColumns", columnIdCri); //No I18N
 			if (columnDo != null && columnDo.containsTable("Ptrx_HelpDeskAppColumns")) //No I18N

@@ -8,6 +8,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.I18NUserUtil;
@@ -316,7 +317,7 @@ public class ImportFromADController extends DefaultViewController implements Web
                 //Update the Active Directory information(Username, Password, Servername)
                 ArrayList list1 = new ArrayList();
                 list1.add("ActiveDirectoryInfo");
-                Criteria crit = new Criteria(new Column("ActiveDirectoryInfo", "DEFAULTDOMAIN"), domainName_passed, 0);
+                Criteria crit = new Criteria(new Column("ActiveDirectoryInfo", "DEFAULTDOMAIN"), domainName_passed, QueryConstants.EQUAL);
                 DataObject dataObj = PersistenceHandler.getObjects("ActiveDirectoryInfo", crit);
                 if(!dataObj.containsTable("ActiveDirectoryInfo")) 
                 {

@@ -57,25 +57,25 @@ public class CustomPdfUtil extends ReportUtil {
 		document.newPage();
 		// The header block holds the report name, the view description and two blank rows for
 		// spacing. Every cell spans both columns.
-		Table table = getTable (2,100,0.0f,3.0f,0.0f,new Color(16777215));
+		Table table = getTable (2,100,0.0f,3.0f,0.0f,Color.WHITE);
 		int widths[] = {60,40};
 		table.setWidths(widths);
 		
-		Cell tempc = getCell (new Phrase(reportName,titleText),new Color(16777215),borderLight,0.0f,0);
+		Cell tempc = getCell (new Phrase(reportName,titleText),Color.WHITE,borderLight,0.0f,0);
 		tempc.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		tempc.setColspan(2);
 		table.addCell(tempc);		
-		Cell infoCell 	 = getCell(new Phrase(crViewDesc,contentSmallText),new Color(16777215),borderLight,0.0f,0); //NoI18N
+		Cell infoCell 	 = getCell(new Phrase(crViewDesc,contentSmallText),Color.WHITE,borderLight,0.0f,0); //NoI18N
 		infoCell.setColspan(2);
 		infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		table.addCell(infoCell);
 
-		infoCell 	 = getCell(new Phrase(" ",contentSmallText),new Color(16777215),borderLight,0.0f,0); 
+		infoCell 	 = getCell(new Phrase(" ",contentSmallText),Color.WHITE,borderLight,0.0f,0); 
 		infoCell.setColspan(2);
 		infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		table.addCell(infoCell);
 
-		infoCell 	 = getCell(new Phrase(" ",contentSmallText),new Color(16777215),borderLight,0.0f,0); 
+		infoCell 	 = getCell(new Phrase(" ",contentSmallText),Color.WHITE,borderLight,0.0f,0); 
 		infoCell.setColspan(2);
 		infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		table.addCell(infoCell);		
@@ -109,20 +109,20 @@ public class CustomPdfUtil extends ReportUtil {
 			
 		}
 		if (subModuleName.equals("Password Inventory")) {
-			table = getTable (2,100,0.0f,3.0f,0.0f,new Color(16777215));
+			table = getTable (2,100,0.0f,3.0f,0.0f,Color.WHITE);
 			table.setWidths(widths);
 			
-			infoCell = getCell (new Phrase(I18NUserUtil.getMsg("jsp.reports.PasswordDistribution.Report_providing_the_list_of"),contentSmallText),new Color(16777215),borderLight,0.0f,0); //No I18N
+			infoCell = getCell (new Phrase(I18NUserUtil.getMsg("jsp.reports.PasswordDistribution.Report_providing_the_list_of"),contentSmallText),Color.WHITE,borderLight,0.0f,0); //No I18N
 			infoCell.setColspan(2);
 			infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			table.addCell(infoCell);
 
-			infoCell 	 = getCell(new Phrase(" ",contentSmallText),new Color(16777215),borderLight,0.0f,0); //No I18N
+			infoCell 	 = getCell(new Phrase(" ",contentSmallText),Color.WHITE,borderLight,0.0f,0); //No I18N
 			infoCell.setColspan(2);
 			infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			table.addCell(infoCell);
 
-			infoCell 	 = getCell(new Phrase(" ",contentSmallText),new Color(16777215),borderLight,0.0f,0); //No I18N
+			infoCell 	 = getCell(new Phrase(" ",contentSmallText),Color.WHITE,borderLight,0.0f,0); //No I18N
 			infoCell.setColspan(2);
 			infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			table.addCell(infoCell);
@@ -291,19 +291,19 @@ public class CustomPdfUtil extends ReportUtil {
 					ph.add(new Chunk(img,0,-3));
 					ph.add(new Chunk(val,contentWarText));
 					table = getTable (3,85,0.0f,3.0f,0.0f,border);
-					infoCell = getCell(ph,new Color(16777215),borderLight,0.0f,0);
+					infoCell = getCell(ph,Color.WHITE,borderLight,0.0f,0);
 					infoCell.setVerticalAlignment (Element.ALIGN_MIDDLE);
 					infoCell.setColspan(3);
 					table.addCell(infoCell);
 					document.add(table);
 					
 					table = getTable (3,85,0.0f,3.0f,0.0f,border);
-					infoCell = getCell(new Phrase(viewUsers,contentMidText),new Color(16777215),borderLight,0.0f,0);
+					infoCell = getCell(new Phrase(viewUsers,contentMidText),Color.WHITE,borderLight,0.0f,0);
 					infoCell.setVerticalAlignment (Element.ALIGN_MIDDLE);
 					infoCell.setColspan(3);
 					table.addCell(infoCell);
 
-					infoCell = getCell(new Phrase(" ",contentMidText),new Color(16777215),borderLight,0.0f,0); //No I18N
+					infoCell = getCell(new Phrase(" ",contentMidText),Color.WHITE,borderLight,0.0f,0); //No I18N
 					infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					infoCell.setColspan(3);
 					table.addCell(infoCell);
@@ -318,19 +318,19 @@ public class CustomPdfUtil extends ReportUtil {
 					ph.add(new Chunk(val,contentWarText));
 
 					table = getTable (3,85,0.0f,3.0f,0.0f,border);
-					infoCell = getCell(ph,new Color(16777215),borderLight,0.0f,0);
+					infoCell = getCell(ph,Color.WHITE,borderLight,0.0f,0);
 					infoCell.setVerticalAlignment (Element.ALIGN_MIDDLE);
 					infoCell.setColspan(3);
 					table.addCell(infoCell);
 					document.add(table);
 					
 					table = getTable (3,85,0.0f,3.0f,0.0f,border);
-					infoCell = getCell(new Phrase(viewModifyUsers,contentMidText),new Color(16777215),borderLight,0.0f,0);
+					infoCell = getCell(new Phrase(viewModifyUsers,contentMidText),Color.WHITE,borderLight,0.0f,0);
 					infoCell.setVerticalAlignment (Element.ALIGN_MIDDLE);
 					infoCell.setColspan(3);
 					table.addCell(infoCell);
 
-					infoCell = getCell(new Phrase(" ",contentMidText),new Color(16777215),borderLight,0.0f,0); //No I18N
+					infoCell = getCell(new Phrase(" ",contentMidText),Color.WHITE,borderLight,0.0f,0); //No I18N
 					infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					infoCell.setColspan(3);
 					table.addCell(infoCell);
@@ -344,18 +344,18 @@ public class CustomPdfUtil extends ReportUtil {
 					ph.add(new Chunk(val,contentWarText));
 
 					table = getTable (3,85,0.0f,3.0f,0.0f,border);
-					infoCell = getCell(ph,new Color(16777215),borderLight,0.0f,0);
+					infoCell = getCell(ph,Color.WHITE,borderLight,0.0f,0);
 					infoCell.setVerticalAlignment (Element.ALIGN_MIDDLE);
 					infoCell.setColspan(3);
 					table.addCell(infoCell);
 					document.add(table);
 					
 					table = getTable (3,85,0.0f,3.0f,0.0f,border);
-					infoCell = getCell(new Phrase(manageUsers,contentMidText),new Color(16777215),borderLight,0.0f,0);
+					infoCell = getCell(new Phrase(manageUsers,contentMidText),Color.WHITE,borderLight,0.0f,0);
 					infoCell.setVerticalAlignment (Element.ALIGN_MIDDLE);
 					infoCell.setColspan(3);
 					table.addCell(infoCell);
-					infoCell = getCell(new Phrase(" ",contentMidText),new Color(16777215),borderLight,0.0f,0); // No I18N
+					infoCell = getCell(new Phrase(" ",contentMidText),Color.WHITE,borderLight,0.0f,0); // No I18N
 					infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					infoCell.setColspan(3);
 					table.addCell(infoCell);
