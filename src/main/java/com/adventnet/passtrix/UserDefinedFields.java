@@ -180,7 +180,7 @@ public class UserDefinedFields {
 		DataObject dobj = PersistenceHandler.getObjects(tableName, udfAccountId == null ? null : new Criteria(new Column(tableName, "UDFACCOUNTID"), udfAccountId, QueryConstants.EQUAL));
 		for (Iterator<Row> it = dobj.getRows(tableName); it.hasNext();) {
 			Row row = it.next();
-			String label = fields.remove((String) row.get("COLUMNNAME"));
+			String label = fields.remove(row.get("COLUMNNAME"));
 			if (label != null) {
 				row.set("ALIASNAME", label);
 			} else if (removeUnsent) {

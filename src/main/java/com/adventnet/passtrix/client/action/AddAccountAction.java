@@ -358,7 +358,7 @@ public class AddAccountAction extends Action{
 					                 // server "srv" for "root" gives "srv_root_2345".
 					                 fileName = sysName+"_"+userLists[1]+"_"+System.currentTimeMillis()%10000;
 										  HashMap addPriKeyInPkiMap =	PKIDataIntegrationUtil.addSSHPrivateKeyInPki(fileName, pkStream, privateKeyPass, Long.valueOf(sysId), userLists[1]);
-										  if(addPriKeyInPkiMap != null && addPriKeyInPkiMap.containsKey("msg") && "Success".equals((String)addPriKeyInPkiMap.get("msg")))
+										  if(addPriKeyInPkiMap != null && addPriKeyInPkiMap.containsKey("msg") && "Success".equals(addPriKeyInPkiMap.get("msg")))
 										  {
 											  PersistenceHandler.resourceAudit(sysName, userLists[1], userName, ipAddress, AuditConstants.privateKeyAdded);
 										  }
@@ -372,7 +372,7 @@ public class AddAccountAction extends Action{
 											  if("on".equals(forceEnabled))
 											  {
 												  HashMap addPriKeyInPki = PKIDataIntegrationUtil.mapSSHPrivateKeyInPkikey((Long)addPriKeyInPkiMap.get("keyId"),(ArrayList)addPriKeyInPkiMap.get("userIdsList"));
-												  if("Success".equals((String)addPriKeyInPki.get("msg")))
+												  if("Success".equals(addPriKeyInPki.get("msg")))
 												  {
 													  HashMap auditMap = new HashMap();
 													  auditMap.put("reason",I18NUserUtil.getMsg("jsp.resources.useraccount.EditUserAccounts.Use_private_key_WithOutlogin_to_this_account"));

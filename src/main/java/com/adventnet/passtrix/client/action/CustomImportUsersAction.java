@@ -386,9 +386,9 @@ public class CustomImportUsersAction extends Action
    		    if(role!=null&&(!roleCountedForLicense || availableAdminCount>0)){
    		    	// The display name, email, RSA and RADIUS names are HTML-encoded. The second
    		    	// argument passes the username unencoded.
-   		    	isSuccess =(String) PersistenceHandler.addNewUser(ClientUtil.encodeToHtmlAlone(user),user,ClientUtil.encodeToHtmlAlone(email),password,policy,role,dept,location,serverPort,fname,lname,
+   		    	isSuccess = PersistenceHandler.addNewUser(ClientUtil.encodeToHtmlAlone(user),user,ClientUtil.encodeToHtmlAlone(email),password,policy,role,dept,location,serverPort,fname,lname,
 		                 isTwoFactorEnabled,ClientUtil.encodeToHtmlAlone(rsaUserName),landline_countrycode,landline,landline_ext,mobile_countrycode,mobile,primaryContact,phoneFactorUserName,
-		                 (String)null,ClientUtil.encodeToHtmlAlone(radiusUserName));
+		                 null,ClientUtil.encodeToHtmlAlone(radiusUserName));
    		    }
                 
    		    if(isSuccess!=null && isSuccess.equals("SUCCESS")){//No I18N

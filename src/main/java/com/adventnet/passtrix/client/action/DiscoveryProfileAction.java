@@ -141,7 +141,7 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
                     checkAuthFlagUsr = true;
                     break;
                 case "linuxuserpki":
-                    byte[] keyFile = (byte[]) DiscoveryUtils.convertKeyFiletoBinaryArray((ArrayList) request.getAttribute("MULTIPART_FORM_REQUEST"), "PRIVATEKEY");
+                    byte[] keyFile = DiscoveryUtils.convertKeyFiletoBinaryArray((ArrayList) request.getAttribute("MULTIPART_FORM_REQUEST"), "PRIVATEKEY");
                     // When no key bytes come back from the multipart upload, the reply uses the
                     // size-limit message and the method returns at once.
                     if (keyFile != null) {
@@ -218,7 +218,7 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
                     checkAuthFlagUsr = true;
                     break;
                 case "awsuserpki":
-                    byte[] keyFile = (byte[]) DiscoveryUtils.convertKeyFiletoBinaryArray((ArrayList) request.getAttribute("MULTIPART_FORM_REQUEST"), "AWSPRIVATEKEY");
+                    byte[] keyFile = DiscoveryUtils.convertKeyFiletoBinaryArray((ArrayList) request.getAttribute("MULTIPART_FORM_REQUEST"), "AWSPRIVATEKEY");
                     if (keyFile != null) {
                         AwsProfileData.put("AwsprivatekeyFileName", request.getParameter("AWSPRIVKEYFILENAME"));//No i18n
                         String pass = request.getParameter("AWSPRIVATEKEYPASS"); //No i18n

@@ -29,14 +29,14 @@ public class EditCriteriaGroup extends DefaultViewController implements WebConst
 	private static Logger log = Logger.getLogger(EditCriteriaGroup.class.getName());
 	public ActionForward processEvent (ViewContext viewCtx,HttpServletRequest request,HttpServletResponse response, String eventType) throws Exception
 	{
-		String sysName = (String) request.getParameter("group");
-		String sysId = (String) request.getParameter("GROUPID");
+		String sysName = request.getParameter("group");
+		String sysId = request.getParameter("GROUPID");
 		
 		//audit reason
 		ArrayList<String> oldTableName 			= (ArrayList)PersistenceHandler.getCriteriaTableName(new Long(sysId));
 		ArrayList<String> oldCriteria  			= (ArrayList)PersistenceHandler.getGroupCriteria(new Long(sysId));
 		ArrayList<String> oldCriteriaValue 		= (ArrayList)PersistenceHandler.getCriteriaValue(new Long(sysId));
-		String oldLogic 						= (String) PersistenceHandler.getCriteriaLogic(new Long(sysId));
+		String oldLogic 						= PersistenceHandler.getCriteriaLogic(new Long(sysId));
 		ArrayList<String> oldValues             = new ArrayList<String>();
 		String oldValueString 					= new String();
 		String newValueString 					= new String();
@@ -53,8 +53,8 @@ public class EditCriteriaGroup extends DefaultViewController implements WebConst
 		boolean isSuccess               = true;
 		String userName                 = request.getUserPrincipal().getName();
 		Long userId                     = PersistenceHandler.getUserId(request);
-		String sysDesc                  = (String) request.getParameter("desc");
-		String policy                   = (String) request.getParameter("RuleCriteria");
+		String sysDesc                  = request.getParameter("desc");
+		String policy                   = request.getParameter("RuleCriteria");
 		String resGrpOldName            = "";
 		String ipAddress 				= ClientUtil.getRemoteHost(request);
 		viewCtx.getModel().getViewName();

@@ -34,7 +34,7 @@ public class AccessControlReportControllerSql extends PMPSqlViewController {
 			String mspCriteria = "(1 = 1)";
 			if (MSPUtil.isMSPEnabled && mspCriteriaDetails.containsKey(variableName)) {
                 // To show current org records alone in mspmode
-				String tableColumn = (String) mspCriteriaDetails.get(variableName);
+				String tableColumn = mspCriteriaDetails.get(variableName);
 				Long orgId = null;
 				orgId = Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
 				

@@ -94,8 +94,7 @@ public class AddType extends DefaultViewController implements
 			if (typeId != null && !typeId.trim().equals("")) {
 				osId = new Long(typeId);
 			}
-			String selectedCmdString = (String) request
-					.getParameter("selectedCmdSets");
+			String selectedCmdString = request.getParameter("selectedCmdSets");
 			final boolean isResetPlugin = "plugin".equals(resetType);
 			// The stored icon always gets a random name with a ".gif" suffix, whatever the
 			// uploaded content type.

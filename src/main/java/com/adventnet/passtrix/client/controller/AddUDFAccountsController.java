@@ -49,7 +49,7 @@ public class AddUDFAccountsController extends Action {
 		// message is returned.
 		if (viewCols != null && viewCols.length > 0) {
 			// This path never passes an icon.
-			PersistenceHandler.addUDFAccounts(accName,(String) icon, userName, udfHash);
+			PersistenceHandler.addUDFAccounts(accName, icon, userName, udfHash);
 			// The id is looked up after the insert. The view name carries it, so id 5 gives
 			// "UDFAccDetails_5", which is unique per category.
 			final Long accountId = PersistenceHandler.getUDFAccountId(accName, userName);

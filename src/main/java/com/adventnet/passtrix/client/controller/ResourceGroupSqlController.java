@@ -159,11 +159,11 @@ public class ResourceGroupSqlController extends PMPSqlViewController {
     	
     	String sqlQuery = super.getSQLString(viewCtx);
     	HttpServletRequest request = viewCtx.getRequest();
-    	String view = (String)request.getParameter("VIEW_NAME");
+    	String view = request.getParameter("VIEW_NAME");
     	String viewName = viewCtx.getModel().getViewName();
     	
-    	String groupId = (String) request.getParameter("GROUPID");
-    	boolean isManagedOwned = Boolean.parseBoolean((String) request.getParameter("isManagedOwned"));
+    	String groupId = request.getParameter("GROUPID");
+    	boolean isManagedOwned = Boolean.parseBoolean(request.getParameter("isManagedOwned"));
     	String searchCriteria = sqlQuery.substring( sqlQuery.lastIndexOf("WHERE") , sqlQuery.length());    	
     	
     	if((view != null && view.toUpperCase().startsWith("RESOURCEHOMEVIEW")) || ((groupId == null || groupId.equals("null")) && (viewName.startsWith("AutoLogonPasswords") || viewName.startsWith("GroupPasswords") || viewName.startsWith("ResourceGroupHomeFilter") || viewName.startsWith("SQLAdvancedALSearchResult") || (viewName.startsWith("AdvancedSearchResult")) || (viewName.startsWith("BulkEditSearchResult")) || viewName.startsWith("AdvancedALPSearchResult") || viewName.startsWith("WinRDPPwdGrpView")))) {
