@@ -7,11 +7,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class AuthorizationUtil {
 
-	/** The request's parameters, each name with its values. */
-	public static java.util.Map<String, String[]> getParameterMap(HttpServletRequest request) {
-		return request.getParameterMap();
-	}
-
 	/** Records in the user audit that the signed-in user asked for what he may not reach (the request's path). */
 	public static void unauthorizedAccessAudit(HttpServletRequest request) throws com.adventnet.persistence.DataAccessException {
 		String user = request.getUserPrincipal().getName();

@@ -8,7 +8,6 @@ import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.MSPReplicator;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PersistenceHandler;
-import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.passtrix.utils.ADSyncDetails;
 
 import java.io.PrintWriter;
@@ -31,12 +30,7 @@ public class AddUserGroup extends DefaultViewController implements WebConstants
   String sysName = request.getParameter("group");
   boolean isSuccess = true;
   String sysDesc = request.getParameter("desc");
-  request.getParameter("operation");
-  request.getUserPrincipal().getName();
-  viewCtx.getModel().getViewName();
-  ClientUtil.getRemoteHost(request);
-  int rowCount = 0;
-  rowCount = PersistenceHandler.getRowCount("Ptrx_UserGroup","GROUPNAME", sysName);
+  int rowCount = PersistenceHandler.getRowCount("Ptrx_UserGroup","GROUPNAME", sysName);
   boolean isEdit = "edit".equals( request.getParameter("operation"));
   if (isEdit)
   {
@@ -58,8 +52,6 @@ public class AddUserGroup extends DefaultViewController implements WebConstants
 			MSPReplicator.getInstance().replicateAddUserGroupsInClient(sysName, sysDesc, null);
 		}
       
-         String messageToDisplay  =null;
-	        if(messageToDisplay == null){
 				// Write the new group id and name as plain text
 				response.setHeader("Content-Type","text/plain");
 				PrintWriter writer = response.getWriter();				
@@ -67,7 +59,6 @@ public class AddUserGroup extends DefaultViewController implements WebConstants
 				writer.print("\n");
 				writer.print(sysName);
 				writer.close();
-	        }
 	        
         return WebViewAPI.sendResponse(request,response,isSuccess,I18NUserUtil.getMsg("java.AddUserGroup.Group__sysName_has_been",sysName),null);
      }

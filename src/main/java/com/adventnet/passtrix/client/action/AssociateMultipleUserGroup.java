@@ -22,8 +22,6 @@ public class AssociateMultipleUserGroup extends DefaultViewController implements
    public ActionForward processEvent(ViewContext viewCtx, HttpServletRequest request, HttpServletResponse response, String eventType)throws Exception {
 		
 	   boolean isSuccess = false;
- 		    request.getUserPrincipal().getName();
- 		    viewCtx.getModel().getViewName();
  		    String ipAddress= ClientUtil.getRemoteHost(request);
  		    String message = I18NUserUtil.getMsg("java.AssociateMultipleUserGroup.Error_in_user_groups");
  		    try{

@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -131,10 +130,8 @@ public class CustomImportUsersAction extends Action
 		    			else {
 		    				fileContents = new FileInputStream(f);
 		    			}
-        	        	BufferedReader br =null;
-        	        	br = new BufferedReader(new InputStreamReader(fileContents, "UTF-8"));//No I18N 
-        	        	String entries;
-        	            entries = br.readLine();
+        	        	BufferedReader br = new BufferedReader(new InputStreamReader(fileContents, "UTF-8"));//No I18N 
+        	        	String entries = br.readLine();
         	            ArrayList firstRowDetails = new ArrayList();
         	            LinkedHashMap lm = new LinkedHashMap();   
             	        while (entries!=null) 
@@ -454,7 +451,6 @@ public class CustomImportUsersAction extends Action
       }
 	  // Reached when step one finishes without an early return, or when importStep is neither
 	  // "one" nor "two". Step two always returns before this point.
-	  new SimpleDateFormat("yyyy-MM-dd");//No I18N
 	  logFileName = "/logs/serverout0.txt";
 	  logFile = homeDir + logFileName;
 	  // Points the persistence log back at serverout0.txt under server.home before forwarding to

@@ -40,9 +40,6 @@ public class DeleteCmdAction extends Action {
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		boolean isSuccess = false;
 		String message = "";
-		String ipAddress = ClientUtil.getRemoteHost(request);
-		String loginUserName = request.getUserPrincipal().getName();
-		Long userId = PersistenceHandler.getUserId(request);
 
 		try {		
 			String[] cmdIdArr = AuthorizationUtil.getParameterValues(request, "cmd_id");
@@ -52,7 +49,6 @@ public class DeleteCmdAction extends Action {
 				if(cmdIdArr !=null){
 				int l = cmdIdArr.length;
 				Long[] cmdId = new Long[l];
-				int j = 0;
 				for (int i = 0; i < l; i++) {
 
 					// A non-numeric id throws here. The catch below returns the exception message,

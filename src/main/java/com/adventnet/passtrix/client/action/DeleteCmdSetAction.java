@@ -33,9 +33,6 @@ public class DeleteCmdSetAction extends Action {
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		boolean isSuccess = false;
 		String message = "";
-		String ipAddress = ClientUtil.getRemoteHost(request);
-		String loginUserName = request.getUserPrincipal().getName();
-		Long userId = PersistenceHandler.getUserId(request);
 
 		try {		
 			String[] setIdString = AuthorizationUtil.getParameterValues(request, "setId");

@@ -2,8 +2,6 @@ package com.adventnet.passtrix.client.action;
 
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.passtrix.I18NUserUtil;
-import com.adventnet.passtrix.PersistenceHandler;
-import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.passtrix.utils.CLICommandsUtil;
 
 import java.util.logging.Level;
@@ -30,9 +28,6 @@ public class DuplicateCmdSetAction extends Action {
         boolean isSuccess = false;
         String message = "";
 
-        ClientUtil.getRemoteHost(request);
-        request.getUserPrincipal().getName();
-        PersistenceHandler.getUserId(request);
         try {
             // Without setId nothing is copied, and the reply is a failure with an empty message.
             String setIdString = request.getParameter("setId");

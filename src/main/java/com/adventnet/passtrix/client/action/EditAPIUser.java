@@ -100,7 +100,6 @@ public class EditAPIUser extends Action
 				String dept = request.getParameter("DEPT");
 				String location = request.getParameter("LOCATION");
 				String superAdmin = request.getParameter("superAdmin");
-				String dnsName = hostName;
 				String fname = request.getParameter("full_name");
 				String email = request.getParameter("email_id");
 				String apiStatusval=request.getParameter("restapi");			
@@ -175,7 +174,7 @@ public class EditAPIUser extends Action
 						}
 					}
 				}
-				boolean status = PMPAPIUtils.editCLIUser(userId.longValue(),dnsName,fname,pkData,xmlrpcCert,dept,location,apiStatus,email,isOwnerNameEnabled);
+				boolean status = PMPAPIUtils.editCLIUser(userId.longValue(),hostName,fname,pkData,xmlrpcCert,dept,location,apiStatus,email,isOwnerNameEnabled);
 				if(status)
 				{
 					if(apiStatus){

@@ -57,7 +57,6 @@ public class EditCriteriaGroup extends DefaultViewController implements WebConst
 		String policy                   = request.getParameter("RuleCriteria");
 		String resGrpOldName            = "";
 		String ipAddress 				= ClientUtil.getRemoteHost(request);
-		viewCtx.getModel().getViewName();
 		
 		Long criteriaCount              = new Long (request.getParameter("len"));
 		String logic = "and";

@@ -58,7 +58,6 @@ public class TwoFactorUserEdit extends DefaultViewController implements
 			String eventType) throws Exception {
 		String loginUser  = request.getUserPrincipal().getName();
 		String ipAddress = ClientUtil.getRemoteHost(request);
-		viewCtx.getModel().getViewName();
 
 		boolean isSuccess = true;
 		//get the two factor authentication details from Database

@@ -25,7 +25,6 @@ public class UDFAction extends Action {
         String actionType = request.getParameter("ACTION_TYPE");
         if("DELETE".equals(actionType)){
             String accountId = request.getParameter("UDFACCOUNTID");
-            request.getParameter("ACCNAME");
             Long userId = PersistenceHandler.getUserId(request);
             // to delete the details from Ptrx_UDFAccounts
             Column col = new Column("Ptrx_UDFAccounts", "UDFACCOUNTID");

@@ -51,8 +51,6 @@ public class VNCAction extends Action {
             return new ActionForward("SqlEmulator", "/SqlPasswordsError.cc", false);
         }
 
-        I18NUserUtil.getMsg("java.PMPAPIUtils.User_attempted_to_retrieve_unauthorized", userName);
-
         if ("-2".equals(accountId)) {
 
             try {

@@ -35,8 +35,7 @@ public class AccessControlReportControllerSql extends PMPSqlViewController {
 			if (MSPUtil.isMSPEnabled && mspCriteriaDetails.containsKey(variableName)) {
                 // To show current org records alone in mspmode
 				String tableColumn = mspCriteriaDetails.get(variableName);
-				Long orgId = null;
-				orgId = Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
+				Long orgId = Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
 				
 				HashMap<Long, Long[]> orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
 				Long[] idRange =  orgIdRangeMap.get(orgId);
@@ -69,9 +68,8 @@ public class AccessControlReportControllerSql extends PMPSqlViewController {
                 return "(1 = 1)";
             }
         }
-        StringBuilder criteriaString = null;
         int colSize = Math.min(columnNames.length, columnValues.length);
-        criteriaString = new StringBuilder();
+        StringBuilder criteriaString = new StringBuilder();
         for( int count = 0; count < colSize; count++ ) {
             String valueMatch = "%" +  columnValues[count] + "%";
             if( count >0){
@@ -103,10 +101,8 @@ public class AccessControlReportControllerSql extends PMPSqlViewController {
  
     public String getSQLString( ViewContext viewCtx) throws Exception {
         String sqlQuery = super.getSQLString(viewCtx);
-        sqlQuery.substring( sqlQuery.lastIndexOf("WHERE"), sqlQuery.length() );
         HttpServletRequest request = viewCtx.getRequest();
         long userId = PersistenceHandler.getUserId(request);
-        request.getParameter("VIEW_NAME");
         String viewName = viewCtx.getModel().getViewName();
         String groupId = request.getParameter("GROUPID");
         if(groupId==null || "".equals(groupId)) {

@@ -15,7 +15,6 @@ import com.adventnet.passtrix.ResourceUtils;
 import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.passtrix.remote.utils.PasswordResetUtil;
 import com.adventnet.passtrix.resourcetype.ResourceTypeUtil;
-import com.adventnet.passtrix.security.AuthorizationUtil;
 import com.adventnet.passtrix.utils.CLICommandsUtil;
 import com.adventnet.passtrix.utils.I18NUtil;
 import com.adventnet.passtrix.utils.PasswordGenerator;
@@ -58,12 +57,9 @@ public class AddType extends DefaultViewController implements
 		boolean isSuccess=true;
 		String category = "other";
 		try {
-			AuthorizationUtil.getParameterMap(request);
-			
 			// This enumeration is read only later, when the submitted label parameters are
 			// collected.
 			Enumeration reqParamNames = request.getParameterNames();
-			request.getContentType();
 
 			name = request.getParameter("resourceType");
 			String userName = request.getUserPrincipal().getName();
@@ -83,9 +79,7 @@ public class AddType extends DefaultViewController implements
 				PersistenceHandler.userAudit(I18NUserUtil.getMsg("java.CustomImportResourcesAction.Not_Applicable"),userName,
 						ipAddress, AuditConstants.harmfulContentEntered,
 						I18NUtil.getMsg("java.AddAccountAction.PMP_detected_harmful_content_in") + name);
-				ActionForward acFW = new ActionForward(
-						"/jsp/CSSError.jsp");
-				return acFW;
+				return new ActionForward("/jsp/CSSError.jsp");
 			}
 			name = name.trim();
 			String resetType = request.getParameter("resetType");
@@ -102,7 +96,6 @@ public class AddType extends DefaultViewController implements
 					false, 0, true, true)
 					+ ".gif";
 			String icon = null;
-			String certFileName = null;
 			byte[] b = null;
 			boolean isErrorImg = false;
 			String contentType1 = null;
@@ -112,12 +105,10 @@ public class AddType extends DefaultViewController implements
 				// Each item overwrites these values, so only the last uploaded item is used.
 				for (UploadedFileItem uploadedFileItem : filesList) {
 					File f = uploadedFileItem.getUploadedFile();
-					uploadedFileItem.getFieldName();
 					if (imageFileContent != null) {
 						imageFileContent.close();
 					}
 					imageFileContent = new FileInputStream(f);
-					certFileName = uploadedFileItem.getFileName();
 					contentType1 = uploadedFileItem.getRequestContentType();
 					isErrorImg = uploadedFileItem.hasErrors();
 				}
@@ -160,7 +151,6 @@ public class AddType extends DefaultViewController implements
 						icon = "/themes/passtrix/imports/" + filename;
 					}
 					String syncType = null;
-					boolean isSync = false;
 
 					request.setAttribute("message", I18NUserUtil.getMsg("java.Rebrand.Successfully_updated_the_changes"));
 					if ("resourceType".equals(resetType)) {
@@ -172,7 +162,6 @@ public class AddType extends DefaultViewController implements
 							cmdSets = CLICommandsUtil.getCmdSetsByOsId(id);
 						}
 						category = ResourceTypeUtil.getCategoryByOsName(selectResType);
-						isSync = true;
 					} else {
 						syncType = "none";
 					}
@@ -195,7 +184,6 @@ public class AddType extends DefaultViewController implements
 					ArrayList al = new ArrayList();
 					while (reqParamNames.hasMoreElements()) {
 						String reqName = (String) reqParamNames.nextElement();
-						request.getParameter(reqName);
 						if (reqName.contains("LabChkName")
 								|| reqName.contains("label")) {
 							String labels = request.getParameter(reqName);

@@ -8,11 +8,8 @@ import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.PersonalUtils;
 import com.adventnet.passtrix.UserDefinedFields;
-import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.persistence.DataObject;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
@@ -33,12 +30,8 @@ public class AddUDFAccountsController extends Action {
 	public ActionForward execute(final ActionMapping mapping, final ActionForm form, 
 			final HttpServletRequest request, final HttpServletResponse response) throws Exception {
 		String icon = null;
-		FileOutputStream fos = null;
-		FileInputStream fileContents = null;
 		final String userName = request.getUserPrincipal().getName();
-		PersistenceHandler.getUserId(userName);
 		final String accName = request.getParameter("ACCNAME");
-		ClientUtil.getRemoteHost(request);
 		boolean isSuccess = true;
 		String message = "";
 		HashMap udfHash = PersistenceHandler.getCustomFieldHash(request);

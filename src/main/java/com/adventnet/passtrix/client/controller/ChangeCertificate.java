@@ -29,7 +29,7 @@ import org.apache.struts.action.ActionMapping;
 /**
  * Struts action that replaces the certificate file stored for an account.
  */
-public class ChangeCertificate extends org.apache.struts.action.Action {
+public class ChangeCertificate extends Action {
 
     private static Logger log = Logger.getLogger(ChangeCertificate.class
             .getName());
@@ -66,9 +66,7 @@ public class ChangeCertificate extends org.apache.struts.action.Action {
                                         I18NUtil
                                                 .getMsg("java.AddAccountAction.PMP_detected_harmful_content_in")
                                                 + reqVal);
-                        ActionForward acFW = new ActionForward(
-                                "/jsp/CSSError.jsp");// No I18N
-                        return acFW;
+                        return new ActionForward("/jsp/CSSError.jsp");// No I18N
                     }
                 }
             }
@@ -112,9 +110,6 @@ public class ChangeCertificate extends org.apache.struts.action.Action {
                 is.close();
             }
         }
-        String url = null;
-        url = WebViewAPI.getRootViewURL(request);
-        ActionForward acFW = new ActionForward(url);
-        return acFW;
+        return new ActionForward(WebViewAPI.getRootViewURL(request));
     }
 }

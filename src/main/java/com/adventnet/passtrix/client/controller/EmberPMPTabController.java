@@ -61,7 +61,6 @@ public class EmberPMPTabController extends PassTrixHomeTabController{
     	// is added.
     	if("PassTrixMainTab".equals(viewCtx.getUniqueId()) && FeatureEditionMapper.isPAM()){
 	    	List roleNames = AuthUtil.getUserCredential().getRoles();
-	    	String analyticsRoleName = Roles.FeatureRole.get("Analytics").roleName;
 	    	if(roleNames.contains(Roles.FeatureRole.get("AutoLogon_Tab").roleName))
 	    	{
 	    		JSONObject connectionTabJsonObj=new JSONObject();
@@ -72,9 +71,8 @@ public class EmberPMPTabController extends PassTrixHomeTabController{
 	    		connectionTabJsonObj.put("templateName", "htmlView");
 	    		connectionTabJsonObj.put("title", I18NUserUtil.getMsg("defaultTab.connections"));
 	    		JSONArray jArr =  (JSONArray)jObj.get("tabs");
-	    		JSONObject autoLogonFullViewTabJsonObj=new JSONObject();
 	    		for(int index=0; index < jArr.length(); index++){	
-	    			autoLogonFullViewTabJsonObj=jArr.getJSONObject(index);
+	    			JSONObject autoLogonFullViewTabJsonObj=jArr.getJSONObject(index);
 		    			if((autoLogonFullViewTabJsonObj != null) && (autoLogonFullViewTabJsonObj.has("name")) && ("AutoLogonFullView".equals(autoLogonFullViewTabJsonObj.get("name")))){
 		    				jArr.put(index, connectionTabJsonObj);
 		    				jObj.put("tabs", jArr);
@@ -97,8 +95,7 @@ public class EmberPMPTabController extends PassTrixHomeTabController{
 	    		// further. For example, with 6 tabs analytics goes to index 5 and personal to 6.
 	    		// Otherwise analytics is appended at the end.
 	    		int personalIndexValue = jArr.length()-1;
-	    		JSONObject personalTabJsonObj = new JSONObject();
-	    		personalTabJsonObj = jArr.getJSONObject(personalIndexValue);
+	    		JSONObject personalTabJsonObj = jArr.getJSONObject(personalIndexValue);
 		    	if((personalTabJsonObj != null) && (personalTabJsonObj.has("name")) && ("PersonalTabView".equals(personalTabJsonObj.get("name")))){
 		    		jArr.put(personalIndexValue, analyticsTabJsonObj);
 		    		jArr.put(personalIndexValue+1,personalTabJsonObj);

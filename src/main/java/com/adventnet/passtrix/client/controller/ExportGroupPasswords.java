@@ -141,8 +141,7 @@ public class ExportGroupPasswords extends DefaultViewController implements WebCo
 			String ownerName=PMPUtils.getUserAuditName(ownerId);
 			groupName+=" ("+ownerName+")";
 		}	
-		String msg="jsp.ViewScheduleDetails.Export_passwords_for" ;
-		ViewScheduleDetails.addScheduleDisplayName(instanceId,msg, 103 ,true,groupName,true);
+		ViewScheduleDetails.addScheduleDisplayName(instanceId,"jsp.ViewScheduleDetails.Export_passwords_for", 103 ,true,groupName,true);
 		String resAudName = ViewScheduleDetails.getResAuditSchDisplayName(instanceId);
 		String operationtype = isSchAvailable ? AuditConstants.scheduleModified : AuditConstants.scheduleCreated;
 	    PersistenceHandler.resourceAudit(resAudName, I18NUtil.getMsg("java.AddAccountAction.NA"), user,  ipAddress,  operationtype);

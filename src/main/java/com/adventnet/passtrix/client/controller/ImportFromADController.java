@@ -138,8 +138,6 @@ public class ImportFromADController extends DefaultViewController implements Web
         System.out.println(prefix+"Login Name : " + loginName);
         String message = "";
         request.setAttribute("_IS_NOT_AD_IMPORT", "true");
-        String userName1 = request.getUserPrincipal().getName();
-        ArrayList list = null;
         WorkStationDiscoverUtil util  = WorkStationDiscoverUtil.getInstance();
         String errorMsg = "";
         ArrayList userlist = new ArrayList();
@@ -182,19 +180,19 @@ public class ImportFromADController extends DefaultViewController implements Web
                 ClientLogUtil.addImportADMessage(userName,I18NUserUtil.getMsg("java.ActiveDirectoryUtil.Error_occurred_while_getting_the"));
                 request.setAttribute("_AD_IMPORT_ERRMSG", errorMsg); 
                 ClientLogUtil.removeADImportMessage(userName);
-                PersistenceHandler.resetADImportUserStatus(userName1, "NOTSTARTED"); 
+                PersistenceHandler.resetADImportUserStatus(userName, "NOTSTARTED"); 
         }
         else if(userHash.isEmpty())
         {
                 message = I18NUserUtil.getMsg("java.ActiveDirectoryUtil.No_Users_Present_in_the");
                 ClientLogUtil.addImportADMessage(userName,I18NUserUtil.getMsg("java.ActiveDirectoryUtil.No_Users_Present_in_the")); 
-                PersistenceHandler.resetADImportUserStatus(userName1, "NOTSTARTED"); 
+                PersistenceHandler.resetADImportUserStatus(userName, "NOTSTARTED"); 
         }
         else
         {
             message = "success"; //No I18N
             loginName = loginName.toLowerCase(); 
-            PersistenceHandler.resetADImportUserStatus(userName1, "RUNNING");
+            PersistenceHandler.resetADImportUserStatus(userName, "RUNNING");
 
             ADHandler adh = new ADHandler();
             int length = 0;
@@ -272,7 +270,6 @@ public class ImportFromADController extends DefaultViewController implements Web
                     			    		null,null, serverPort, null, null,isTwoFactorEnabled, twoFactorUser, landline_countrycode, landline, landline_ext, mobile_countrycode, mobile, primaryContact, user, null, twoFactorUser);
                         	}
                         
-                        String loginUser1 = request.getUserPrincipal().getName();
                         String ipAddress = ClientUtil.getRemoteHost(request);
                         
                         if(isSuccess1 != null && isSuccess1.equals("SUCCESS")){ //No I18N
@@ -286,13 +283,13 @@ public class ImportFromADController extends DefaultViewController implements Web
                                 Long userId = PersistenceHandler.getUserId(request);
                                 UserSharingUtil.performGlobalOwnership(userId);
                             }
-                            PersistenceHandler.userAudit(user, loginUser1, ipAddress, AuditConstants.userImportedfromActiveDirectory);
+                            PersistenceHandler.userAudit(user, userName, ipAddress, AuditConstants.userImportedfromActiveDirectory);
                             count++;
                         }
                         else{
                         	ClientLogUtil.addImportADMessage(userName,"<span class=\"icon-failure hand ad_importedgroupplusminus\"></span>&nbsp;"+IAMEncoder.encodeHTML(user)+I18NUserUtil.getMsg("java.ImportFromADController.Importing_failed") );
                         	System.out.println("Importing user failed "+isSuccess1);
-                                PersistenceHandler.userAudit(user, loginUser1, ipAddress, AuditConstants.userimportfromActiveDirectoryFailed);
+                                PersistenceHandler.userAudit(user, userName, ipAddress, AuditConstants.userimportfromActiveDirectoryFailed);
                                 String groupName = (String)userHash.get(user);
                                 createUserGroup(user,domainName_passed+"_"+groupName);
                             }
@@ -345,18 +342,18 @@ public class ImportFromADController extends DefaultViewController implements Web
             {
                 isSuccess = false;
                 message = I18NUserUtil.getMsg("java.ActiveDirectoryUtil.Error_occurred_in_adding_users");
-                PersistenceHandler.resetADImportUserStatus(userName1, "NOTSTARTED");
+                PersistenceHandler.resetADImportUserStatus(userName, "NOTSTARTED");
             } 
             else if(count == 0 && (!userlist.isEmpty()))
             {
                 isSuccess = true;
                 message = I18NUserUtil.getMsg("java.ActiveDirectoryUtil.Users_Already_Imported_From", domainName_passed);
-                PersistenceHandler.resetADImportUserStatus(userName1, "COMPLETED");
+                PersistenceHandler.resetADImportUserStatus(userName, "COMPLETED");
             }
             else 
             {	isSuccess = "success".equals(message); //No I18N: a user whose adding failed keeps the error message
             	message = isSuccess ? I18NUserUtil.getMsg("java.ImportFromADController.Successfully_added_the__domainName", domainName_passed) : message;
-            	PersistenceHandler.resetADImportUserStatus(userName1, "COMPLETED");
+            	PersistenceHandler.resetADImportUserStatus(userName, "COMPLETED");
             }
         }
         System.out.println(ClientLogUtil.getADImportMessage(userName));

@@ -7,7 +7,6 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.passtrix.AuditConstants;
-import com.adventnet.passtrix.FormDataSource;
 import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.MSPConstants;
 import com.adventnet.passtrix.MSPUtil;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.internet.MimeMultipart;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -50,9 +48,6 @@ public class Rebrand extends DefaultViewController implements WebConstants	 {
         boolean isSuccess=true;
 
 		try {
-			String con =request.getContentType();
-		 	FormDataSource fds = new FormDataSource(request.getInputStream(),con);
-            new MimeMultipart(fds);
             String filename ="ps_logo";
             String mobileFileName = "app_logo.png";
             // In MSP mode the org ID goes into both file names, so each organisation gets its own
@@ -65,7 +60,6 @@ public class Rebrand extends DefaultViewController implements WebConstants	 {
             }
             boolean isErrorImg = false;
             String contentType = null;
-            String icon = null;
             boolean isPMPLogoUpdated = false;
             boolean isMobileLogoUpdated = false;
 

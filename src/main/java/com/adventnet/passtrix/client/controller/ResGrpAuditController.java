@@ -29,14 +29,11 @@ public class ResGrpAuditController extends PMPSqlViewController {
 		Long resGrpId = Long.parseLong(request.getParameter("RESGRPID"));
 		String userName = request.getUserPrincipal().getName();
 		Long userId = PersistenceHandler.getUserId(request);
-		viewCtx.getModel().getViewName();
 		if(variableName != null && variableName.equals("AUDITTABLENAME")){
-			String auditTableName = MSPUtil.getAuditTableName();
-			return auditTableName;
+			return MSPUtil.getAuditTableName();
 		}
 		else if(variableName != null && variableName.equals("RECSESSIONTABLENAME")){
-			String auditTableName = MSPUtil.getRecordedSessionTableName();
-			return auditTableName;
+			return MSPUtil.getRecordedSessionTableName();
 		}
 		else if (variableName != null && variableName.equals("ACCID")) {
 			String accId = null;
@@ -48,8 +45,7 @@ public class ResGrpAuditController extends PMPSqlViewController {
 				int accIdSize = accIdList.size();
 				if(accIdSize != 0)
 				{
-					int i = 0;
-					for(i=0; i<accIdSize; i++)
+					for(int i=0; i<accIdSize; i++)
 					{
 						Long accountId = (Long)accIdList.get(i);
 						if(accId == null)
@@ -82,8 +78,7 @@ public class ResGrpAuditController extends PMPSqlViewController {
 		else if (variableName != null && variableName.equals("KEY")) {
 			return PMPUtils.getEnterpriseInfo();
 		}else if(variableName != null && variableName.equals("LANGUAGEID") ){
-			String langId = I18NUtil.getLanguageId(userName);
-			return langId;
+			return I18NUtil.getLanguageId(userName);
 		}
 		// Any other variable name is handled by the parent view controller.
 		return super.getVariableValue(viewCtx, variableName);

@@ -41,10 +41,8 @@ public class ResourceCFController extends DefaultViewController implements WebCo
 			//Update the UDF tables
 			UserDefinedFields.updateCustomFieldTable("Ptrx_ResCustAtri", request, false, true);
 	
-			String CRITERIARESOURCE = "CriteriaResourceFilter";
-			String GROUPPASSWORDS = "GroupPasswords";
-			String CriteriaResourceviewNm = MSPUtil.getViewName(CRITERIARESOURCE);
-			String GroupPasswordsviewNm = MSPUtil.getViewName(GROUPPASSWORDS);
+			String CriteriaResourceviewNm = MSPUtil.getViewName("CriteriaResourceFilter");
+			String GroupPasswordsviewNm = MSPUtil.getViewName("GroupPasswords");
 			
 			//delete the previous custom field columns from all views
 	   		UserDefinedFields.deleteResourceUDFColumnsFromAllViews();
@@ -60,12 +58,10 @@ public class ResourceCFController extends DefaultViewController implements WebCo
 	   		UserDefinedFields.disableResAddnlFileFields();
 	   		PMPUtils.clearCacheRepository();
 	
-			String vtype = ".index.Resources";
-			return I18NUserUtil.getMsg("java.UserDefinedFields.Custom_Fields_for_viewType_has", I18NUserUtil.getMsg(vtype));
+			return I18NUserUtil.getMsg("java.UserDefinedFields.Custom_Fields_for_viewType_has", I18NUserUtil.getMsg(".index.Resources"));
 		}catch (final Exception ex) {
 			log.log(Level.SEVERE, " Exception occured while adding Resource Additional Fields.",ex);
-			String msg = "java.ResourceCFController.AddResAdditionalFields_Failure_Message";
-			return I18NUserUtil.getMsg(msg);
+			return I18NUserUtil.getMsg("java.ResourceCFController.AddResAdditionalFields_Failure_Message");
 		}
 		
 	}

@@ -160,17 +160,6 @@ public class ResourceGroupController extends PMPEmberSqlViewController{
 		if((view!=null && view.toUpperCase().startsWith("RESOURCEHOMEVIEW")) || (((groupId == null)||(groupId.equals("null"))) && ( viewName.startsWith("AutoLogonPasswords") || viewName.startsWith("GroupPasswords") || viewName.startsWith("ResourceGroupHomeFilter")||viewName.startsWith("SQLAdvancedALSearchResult") || viewName.startsWith("AdvancedSearchResult") || viewName.startsWith("BulkEditSearchResult") || viewName.startsWith("AdvancedALPSearchResult") || viewName.startsWith("WinRDPPwdGrpView"))))
 		{
 			
-			if(request.getUserPrincipal() != null)
-			{
-				request.getUserPrincipal().getName();
-			}
-			else
-			{
-				final Long userId = Long.parseLong((String)request.getAttribute("LOGGEDINUSERID"));
-				PMPUtils.getUserName(userId);
-			}
-
-			
 			if(PersistenceHandler.isMSSQL){
 				query = searchCriteria.replaceAll("__", "'");
 			}

@@ -66,8 +66,6 @@ public class ResourceGroupSqlController extends PMPSqlViewController {
     		if (viewName != null && (viewName.startsWith("AutoLogonPasswords") ||  viewName.startsWith("WindowsRDP") || viewName.startsWith("LinuxSSH") || viewName.startsWith("SqlPasswords"))) {
     			
     			try {
-    				HttpServletRequest request = viewCtx.getRequest();
-    				
     				if (PersistenceHandler.isPGSQL) {
     					q = AutoLogonHelperUtil.getOSTypeCriteriaForView(viewName, false, true);
     				}
@@ -168,14 +166,6 @@ public class ResourceGroupSqlController extends PMPSqlViewController {
     	
     	if((view != null && view.toUpperCase().startsWith("RESOURCEHOMEVIEW")) || ((groupId == null || groupId.equals("null")) && (viewName.startsWith("AutoLogonPasswords") || viewName.startsWith("GroupPasswords") || viewName.startsWith("ResourceGroupHomeFilter") || viewName.startsWith("SQLAdvancedALSearchResult") || (viewName.startsWith("AdvancedSearchResult")) || (viewName.startsWith("BulkEditSearchResult")) || viewName.startsWith("AdvancedALPSearchResult") || viewName.startsWith("WinRDPPwdGrpView")))) {
     		
-    		String userName = null;
-    		if (request.getUserPrincipal() != null) { 
-    			userName = request.getUserPrincipal().getName(); 
-    		}
-    		else {
-    			Long userId = Long.parseLong((String)request.getAttribute("LOGGEDINUSERID"));
-    			userName =  PMPUtils.getUserName(userId);
-    		}
     		if(PersistenceHandler.isMSSQL)
         		searchCriteria = searchCriteria.replaceAll("__","'");
     		sqlQuery = PasswordHandler.getComputedQuery(request, true, false, isManagedOwned) + " " +  searchCriteria ; 

@@ -25,8 +25,6 @@ public class ResourceGroupViewController extends PMPEmberFilterSqlViewController
     	
     	Long orgId = new Long(1);
     	
-    	String viewName = viewCtx.getModel().getViewName();
-    	
     	if (variableName != null && variableName.startsWith("MSPCRITERIA_")) {
     		
     		if(mspCriteriaDetails == null || mspCriteriaDetails.isEmpty() || mspCriteriaDetails.size() == 0 )
@@ -54,8 +52,7 @@ public class ResourceGroupViewController extends PMPEmberFilterSqlViewController
     		if (request.getUserPrincipal() != null) { 
     			userName = request.getUserPrincipal().getName(); 
     		}
-        	String langId = I18NUtil.getLanguageId(userName);
-        	return langId;
+        	return I18NUtil.getLanguageId(userName);
     	}else if(variableName != null && "LOGINID".equals(variableName))
     	{
     		String loginID = request.getParameter(variableName);
@@ -69,7 +66,6 @@ public class ResourceGroupViewController extends PMPEmberFilterSqlViewController
 	@Override
 	public String getSQLString(ViewContext viewCtx) throws Exception {
 		
-		HttpServletRequest request = viewCtx.getRequest();
 		String viewName = viewCtx.getModel().getViewName();
 		long userId=AuthUtil.getUserCredential().getUserId();
 
