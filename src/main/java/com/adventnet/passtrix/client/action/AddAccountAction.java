@@ -91,15 +91,15 @@ public class AddAccountAction extends Action{
 		String syncType = ResourceUtils.getSyncType(sysType);
 		boolean isPKIEnabledResType = ResourceUtils.isPKIEnabledResType(syncType);
 		String cmdSetId[] = AuthorizationUtil.getParameterValues(request,"cmdSetIds");
-		int t =0;
+		int index =0;
 		// Null command-set entries are replaced in place with "0", so the array later handed to
 		// addAccounts holds no nulls.
 		if(cmdSetId != null){
-			for(String temp : cmdSetId){
-				if(temp == null){
-					cmdSetId[t]="0";
+			for(String setId : cmdSetId){
+				if(setId == null){
+					cmdSetId[index]="0";
 				}
-				t++;
+				index++;
 			}
 		}
 		String message = I18NUserUtil.getMsg("java.AddAccountAction.Error_in_adding_account");
@@ -300,15 +300,15 @@ public class AddAccountAction extends Action{
 			}
 
 			if (!isCertificate) {
-				ArrayList list1 = UserDefinedFields.addAccountAddnlFileContents(request, udfHash,form);
+				ArrayList addnlFileContents = UserDefinedFields.addAccountAddnlFileContents(request, udfHash,form);
 				HashMap<String, InputStream> accFileHash = new HashMap<String, InputStream>();
 				// When the helper returns a non-empty list, element 0 replaces the custom-field
 				// values and element 1 holds uploaded file streams. Otherwise the original values
 				// and an empty file map are used.
-				if(!list1.isEmpty())
+				if(!addnlFileContents.isEmpty())
 				{
-					udfHash = (HashMap) list1.get(0);
-					accFileHash = (HashMap<String, InputStream>) list1.get(1);
+					udfHash = (HashMap) addnlFileContents.get(0);
+					accFileHash = (HashMap<String, InputStream>) addnlFileContents.get(1);
 				}
 				HashMap<Integer,HashMap> customFields = new HashMap<Integer, HashMap>();
 				// Command-set ids travel inside customFields under the reserved key
@@ -434,12 +434,12 @@ public class AddAccountAction extends Action{
 				                 String note = request.getParameter("Note1");		
 				                 
 				                 HashMap valueHash = PersistenceHandler.getCustomFieldHash(request,"accountdefaultvalue");
-				                 ArrayList list1 = UserDefinedFields.addAccountAddnlFileContents(request, valueHash,form);
+				                 ArrayList addnlFileContents = UserDefinedFields.addAccountAddnlFileContents(request, valueHash,form);
 				                 HashMap<String, InputStream> accFileHash = new HashMap<String, InputStream>();
-				                 if(!list1.isEmpty())
+				                 if(!addnlFileContents.isEmpty())
 				                 {
-				                 	valueHash = (HashMap) list1.get(0);
-				                 	accFileHash = (HashMap<String, InputStream>) list1.get(1);
+				                 	valueHash = (HashMap) addnlFileContents.get(0);
+				                 	accFileHash = (HashMap<String, InputStream>) addnlFileContents.get(1);
 				                 }
 				                 isSuccess = ResourceUtils.AddCertificateAccount(resourceId, userList, fileContents, fileName, note, valueHash, accFileHash);
 				                 fileContents.close();

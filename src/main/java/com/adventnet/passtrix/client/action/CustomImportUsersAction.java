@@ -63,13 +63,13 @@ public class CustomImportUsersAction extends Action
 	    try {
 	    	int serverPort=request.getServerPort();
 	    	Long defaultRuleId=PersistenceHandler.getDefaultPasswordRuleId();
-	    	String isSuccess = null;
+	    	String addUserResult = null;
 	    	String user = "";
 	    	int count = 0;
 	    	int numberOfCol = 0;
 	    	int numberOfRows = 0;
-	    	int it = 0;
-	    	int rw = 0;
+	    	int keptLineCount = 0;
+	    	int rowKey = 0;
 			String step = request.getParameter("importStep");
 	
 			//Localized labels of the user fields that can be mapped to CSV columns
@@ -133,11 +133,11 @@ public class CustomImportUsersAction extends Action
         	        	BufferedReader br = new BufferedReader(new InputStreamReader(fileContents, "UTF-8"));//No I18N 
         	        	String entries = br.readLine();
         	            ArrayList firstRowDetails = new ArrayList();
-        	            LinkedHashMap lm = new LinkedHashMap();   
+        	            LinkedHashMap importedRows = new LinkedHashMap();   
             	        while (entries!=null) 
           	            {
             	        	ArrayList rowDetails = new ArrayList();
-            	        	// Blank lines are skipped before rw advances, so stored row keys stay
+            	        	// Blank lines are skipped before rowKey advances, so stored row keys stay
             	        	// contiguous from 0, which step two relies on when it looks rows up by
             	        	// index.
             	        	if(entries.length() == 0){
@@ -147,7 +147,7 @@ public class CustomImportUsersAction extends Action
             	        	
           	            	// Only the first non-empty line goes through the harmful-content check
           	            	// here. Later lines are checked per field in step two.
-          	            	if(it==0) {
+          	            	if(keptLineCount==0) {
           	            		/* XSS check starts */
           	        			boolean xssWhiteListError    = false;
           	        			boolean xssBlackListError    = false;
@@ -167,10 +167,10 @@ public class CustomImportUsersAction extends Action
             	    		    // The column count is the comma count plus one, not the split
             	    		    // length, because String.split drops trailing empty fields. For
             	    		    // example, "a,b," splits into 2 elements but gives 3 columns, and
-            	    		    // the k < c.length check below pads the missing one with "".
+            	    		    // the k < columns.length check below pads the missing one with "".
             	    		    int noOfCommas = ClientUtil.noOfOccurance(entries,',') + 1;  
-          	                String [] c = entries.split(",");
-          	                if(it == 0) {
+          	                String [] columns = entries.split(",");
+          	                if(keptLineCount == 0) {
           	                	numberOfCol = noOfCommas;
           	                }
           	               
@@ -178,39 +178,39 @@ public class CustomImportUsersAction extends Action
           	               // failed and dropped without taking a row key. Rows with more columns
           	               // keep only the first numberOfCol values.
           	               if(numberOfCol > noOfCommas){
-          	                	PersistenceHandler.userAudit(I18NUserUtil.getMsg("java.CustomImportResourcesAction.Not_Applicable"), userName, ipAddress, AuditConstants.userAdditionFailed, I18NUtil.getMsg("java.CustomImportUsersAction.Line_number_")+(rw+1));
-          	            		log.log(Level.SEVERE," Line number : " + (rw+1)+" "+">>>> Import Resource failed - Total number of comma separated entries in each line should be equal to the number of entries in line 1");//No I18N
+          	                	PersistenceHandler.userAudit(I18NUserUtil.getMsg("java.CustomImportResourcesAction.Not_Applicable"), userName, ipAddress, AuditConstants.userAdditionFailed, I18NUtil.getMsg("java.CustomImportUsersAction.Line_number_")+(rowKey+1));
+          	            		log.log(Level.SEVERE," Line number : " + (rowKey+1)+" "+">>>> Import Resource failed - Total number of comma separated entries in each line should be equal to the number of entries in line 1");//No I18N
         	            		    entries= br.readLine();
           	            		continue;
           	            	 } 
           	               
           	           for(int k=0;k<numberOfCol;k++){
         	            		String userDetails = "";
-        	            		if(k < c.length){
-        	            			userDetails = c[k].trim();
+        	            		if(k < columns.length){
+        	            			userDetails = columns[k].trim();
         	            		}
-        	            		if(it==0){
+        	            		if(keptLineCount==0){
               	        				firstRowDetails.add(k,userDetails); 
               	                }
             	            	rowDetails.add(k,userDetails);
           	                }                           
           	                // The first kept line is stored as row 0 along with the data rows, and
           	                // is also returned separately as FIRST_ROW.
-          	                lm.put( rw, rowDetails );
-          	                rw++;
- 		            		it++;
+          	                importedRows.put( rowKey, rowDetails );
+          	                rowKey++;
+ 		            		keptLineCount++;
           	                numberOfRows++;
                          entries= br.readLine();
                         }
         	        
         	        // No stored rows means every line was blank or too short.
-        	        if (lm.size() == 0) {
+        	        if (importedRows.size() == 0) {
         	        		fileContents.close();
         	    			return WebViewAPI.sendResponse(request, response, false,I18NUserUtil.getMsg("java.CustomImportUsersAction.User_import_failed__check"),null);
         	        }
         	   
         	            request.setAttribute("GOTO_STEP", "two");//No I18N	
-        	            request.getSession().setAttribute("IMPORT_USER_FILE", lm);//No I18N
+        	            request.getSession().setAttribute("IMPORT_USER_FILE", importedRows);//No I18N
         		        request.getSession().setAttribute("ROW_COUNT", numberOfRows);//No I18N
         		    	request.setAttribute("COLUMN_COUNT", numberOfCol);//No I18N
         		    	request.setAttribute("FIRST_ROW",firstRowDetails); //No I18N
@@ -227,7 +227,7 @@ public class CustomImportUsersAction extends Action
 			// failure response.
 			Integer rowCount =(Integer)request.getSession().getAttribute("ROW_COUNT");//No I18N
 		    HttpSession session = request.getSession();
-            LinkedHashMap lMap = (LinkedHashMap)session.getAttribute("IMPORT_USER_FILE");//No I18N
+            LinkedHashMap importedRows = (LinkedHashMap)session.getAttribute("IMPORT_USER_FILE");//No I18N
             ArrayList userMapping =new ArrayList();
             
             // Each user_infoN parameter lines up with userInfo[N]. Its value is "disable", "null"
@@ -258,8 +258,8 @@ public class CustomImportUsersAction extends Action
 			String rsaUserName =null;
 			String radiusUserName =null;
 			for(int s=0;s<rowCount;s++){
-				  ArrayList rowDetails =(ArrayList)lMap.get(s);
-				  String [] comp = (String[])rowDetails.toArray(new String[rowCount]);
+				  ArrayList rowDetails =(ArrayList)importedRows.get(s);
+				  String [] columns = (String[])rowDetails.toArray(new String[rowCount]);
 		          Integer colIndex = null;
 				  ArrayList userData = new ArrayList();
 				  for(int j=0;j<userInfo.length;j++){
@@ -276,7 +276,7 @@ public class CustomImportUsersAction extends Action
 							// A non-numeric selection throws and aborts the whole import, not just
 							// this row.
 							colIndex  = Integer.parseInt(userSelection);
-							userData.add(j,comp[colIndex].trim());
+							userData.add(j,columns[colIndex].trim());
 						}else{
 							userData.add(j,"");
 						}
@@ -306,7 +306,7 @@ public class CustomImportUsersAction extends Action
 						continue;
 				}				  				  
                 // Per-row values must not carry over from the previous row
-                isSuccess = null;
+                addUserResult = null;
                 policy = defaultPolicy;
                 landline_countrycode = null;
                 landline = null;
@@ -375,7 +375,7 @@ public class CustomImportUsersAction extends Action
                 }
                 
         	// The user is added only if a default role exists and that role either isn't counted
-        	// for the license or an admin slot is still free. Otherwise isSuccess stays null and
+        	// for the license or an admin slot is still free. Otherwise addUserResult stays null and
         	// the row is audited as failed with a null reason.
         	role = RoleUtil.getDefaultRole();
    		    int availableAdminCount = MSPUtil.getAvailableAdminCount();
@@ -383,12 +383,12 @@ public class CustomImportUsersAction extends Action
    		    if(role!=null&&(!roleCountedForLicense || availableAdminCount>0)){
    		    	// The display name, email, RSA and RADIUS names are HTML-encoded. The second
    		    	// argument passes the username unencoded.
-   		    	isSuccess = PersistenceHandler.addNewUser(ClientUtil.encodeToHtmlAlone(user),user,ClientUtil.encodeToHtmlAlone(email),password,policy,role,dept,location,serverPort,fname,lname,
+   		    	addUserResult = PersistenceHandler.addNewUser(ClientUtil.encodeToHtmlAlone(user),user,ClientUtil.encodeToHtmlAlone(email),password,policy,role,dept,location,serverPort,fname,lname,
 		                 isTwoFactorEnabled,ClientUtil.encodeToHtmlAlone(rsaUserName),landline_countrycode,landline,landline_ext,mobile_countrycode,mobile,primaryContact,phoneFactorUserName,
 		                 null,ClientUtil.encodeToHtmlAlone(radiusUserName));
    		    }
                 
-   		    if(isSuccess!=null && isSuccess.equals("SUCCESS")){//No I18N
+   		    if(addUserResult!=null && addUserResult.equals("SUCCESS")){//No I18N
 	        	 long userId;
 			    // Under MSP the user id is looked up within the current thread's organisation. An
 			    // org id that isn't numeric throws and aborts the remaining rows.
@@ -417,7 +417,7 @@ public class CustomImportUsersAction extends Action
 				 count++;
 	           }
 	            else{
-	               PersistenceHandler.userAudit(ClientUtil.encodeToHtmlAlone(user), userName, ipAddress, AuditConstants.userAdditionFailed, isSuccess );
+	               PersistenceHandler.userAudit(ClientUtil.encodeToHtmlAlone(user), userName, ipAddress, AuditConstants.userAdditionFailed, addUserResult );
 	            }
 	        }
 	        

@@ -47,17 +47,17 @@ public class DeleteCmdAction extends Action {
 				// With no cmd_id parameter nothing is deleted, and the response reports failure
 				// with an empty message.
 				if(cmdIdArr !=null){
-				int l = cmdIdArr.length;
-				Long[] cmdId = new Long[l];
-				for (int i = 0; i < l; i++) {
+				int count = cmdIdArr.length;
+				Long[] cmdId = new Long[count];
+				for (int i = 0; i < count; i++) {
 
 					// A non-numeric id throws here. The catch below returns the exception message,
 					// and nothing is deleted.
-					Long t = Long.parseLong(cmdIdArr[i]);
-					cmdId[i] = t;
+					Long id = Long.parseLong(cmdIdArr[i]);
+					cmdId[i] = id;
 					// The names are joined with a trailing space, for example "ls pwd ", and are
 					// used as both the audit resource and the audit text.
-					cmdName.append(CLICommandsUtil.getCmdName(t)+" ");
+					cmdName.append(CLICommandsUtil.getCmdName(id)+" ");
 				}
 
 				SelectQuery query= new SelectQueryImpl(Table.getTable("Ptrx_Command_Sequence"));

@@ -112,7 +112,7 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
             if (linuxSshPort == null || "".equals(linuxSshPort)) { //NO I18N
                 linuxSshPort = "22";
             }
-            String temp = request.getParameter("linux_user_rbutton1");
+            String choice = request.getParameter("linux_user_rbutton1");
             linuxProfileData.put("profileId", profileId);  //NO I18N NO I18N
             // Zero ids and elevation type "user" are defaults. They are overwritten below only
             // when the chosen auth mode supplies its own values.
@@ -125,11 +125,11 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
             linuxProfileData.put("linuxSshPort", Long.parseLong(linuxSshPort)); //NO I18N
             linuxProfileData.put("linuxUserName", request.getParameter("LINUX_USER_NAME")); //NO I18N
             linuxProfileData.put("linuxUserPrompt", request.getParameter("linux_user_prompt")); //NO I18N
-            linuxProfileData.put("userAuthType", temp); //NO I18N
+            linuxProfileData.put("userAuthType", choice); //NO I18N
             checkAuthFlagUsr = false;
             // linux_user_rbutton1 must be present. A value matching no case leaves
             // checkAuthFlagUsr false, so the request is refused after the root checks.
-            switch (temp) {
+            switch (choice) {
                 case "linuxuserpasswd":
                     linuxProfileData.put("linuxUserPassword", request.getParameter("LINUX_USER_PASSWD")); //NO I18N
                     checkAuthFlagUsr = true;
@@ -156,32 +156,32 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
                     }
                     break;
             }
-            temp = request.getParameter("accountDiscoveryCheck");
-            linuxProfileData.put("accountDiscoveryCheck", temp); //No i18n
+            choice = request.getParameter("accountDiscoveryCheck");
+            linuxProfileData.put("accountDiscoveryCheck", choice); //No i18n
             checkAuthFlagRoot = true;
             // Root elevation is checked only when account discovery is "enable". With "su", either
             // a root password or a stored account is required. "sudo" needs nothing more. Any
             // other elevation type leaves checkAuthFlagRoot false.
-            if (temp != null && "enable".equals(temp)) {
+            if (choice != null && "enable".equals(choice)) {
                 checkAuthFlagRoot = false;
-                temp = request.getParameter("elevationType");
-                linuxProfileData.put("linuxElevationType", temp); //No i18n
-                if (temp != null && "su".equals(temp)) { //NO I18N
-                    temp = request.getParameter("linux_root_rbutton1");
+                choice = request.getParameter("elevationType");
+                linuxProfileData.put("linuxElevationType", choice); //No i18n
+                if (choice != null && "su".equals(choice)) { //NO I18N
+                    choice = request.getParameter("linux_root_rbutton1");
                     linuxProfileData.put("linuxRootName", request.getParameter("LINUX_ROOT_NAME")); //NO I18N
                     linuxProfileData.put("linuxRootPrompt", request.getParameter("linux_root_prompt")); //NO I18N
-                    linuxProfileData.put("linuxRootAuthType", temp); //No i18n
-                    if ("linuxrootpasswd".equals(temp)) {
+                    linuxProfileData.put("linuxRootAuthType", choice); //No i18n
+                    if ("linuxrootpasswd".equals(choice)) {
                         linuxProfileData.put("linuxRootPassword", request.getParameter("LINUX_ROOT_PASSWD")); //NO I18N
                         checkAuthFlagRoot = true;
-                    } else if ("pmpaccount".equals(temp)) { //NO I18N
+                    } else if ("pmpaccount".equals(choice)) { //NO I18N
                         linuxProfileData.put("linuxRootResourceId", request.getParameter("linux_root_SysName")); //NO I18N
                         linuxProfileData.put("linuxRootAccountId", request.getParameter("linux_root_accName"));
                         checkAuthFlagRoot = true;
                     } else {
                         checkAuthFlagRoot = false;
                     }
-                } else if (temp != null && "sudo".equals(temp)) { //NO I18N
+                } else if (choice != null && "sudo".equals(choice)) { //NO I18N
                     checkAuthFlagRoot = true;
                 }
             }
@@ -201,17 +201,17 @@ public class DiscoveryProfileAction extends DefaultViewController implements Web
                 return WebViewAPI.sendResponse(request, response, isSuccess && isDiscoverySuccess, I18NUserUtil.getMsg("java.client.action.DiscoveryProfileAction.Discovery_profile_failed"), null);
             }
             profileId = DiscoveryUtils.getDiscoveryId(profile, 5L);
-            String temp = request.getParameter("aws_dis_rbutton");
+            String choice = request.getParameter("aws_dis_rbutton");
             AwsProfileData.put("profileId", profileId);  //NO I18N NO I18N
             AwsProfileData.put("AwsUserResourceId", 0L); //NO I18N NO I18N
             AwsProfileData.put("AwsUserAccountId", 0L); //NO I18N NO I18N
             AwsProfileData.put("profileId", DiscoveryUtils.getDiscoveryId(profile, 5L)); //NO I18N
             AwsProfileData.put("AwsUserName", request.getParameter("AWS_USER_NAME")); //NO I18N
-            AwsProfileData.put("userAuthType", temp); //NO I18N
+            AwsProfileData.put("userAuthType", choice); //NO I18N
             checkAuthFlagUsr = false;
             // aws_dis_rbutton must be present. Only "pmpaccount" and "awsuserpki" set
             // checkAuthFlagUsr, so any other value is refused below.
-            switch (temp) {
+            switch (choice) {
                 case "pmpaccount":
                     AwsProfileData.put("AwsUserResourceId", Long.parseLong(request.getParameter("aws_SysName")));
                     AwsProfileData.put("AwsUserAccountId", Long.parseLong(request.getParameter("aws_accName")));

@@ -60,8 +60,8 @@ public class EditCriteriaGroup extends DefaultViewController implements WebConst
 		
 		Long criteriaCount              = new Long (request.getParameter("len"));
 		String logic = "and";
-		String temp = request.getParameter("andor");
-		if(temp != null && temp.equals("or")){
+		String andOr = request.getParameter("andor");
+		if(andOr != null && andOr.equals("or")){
 	        logic = "or";
 	     }
 	      

@@ -120,40 +120,40 @@ public class TwoFactorUserEdit extends DefaultViewController implements
 		if (allUser) {
 			SelectQueryImpl queryImpl = new SelectQueryImpl(new Table(
 					"Ptrx_UserDetails"));
-			Column col = new Column("Ptrx_UserDetails", "*");
-			Column col1 = new Column("AaaLogin", "*");
-			Column col2 = new Column("AaaUserTwoFactorDetails", "*");
+			Column userDetailsColumns = new Column("Ptrx_UserDetails", "*");
+			Column loginColumns = new Column("AaaLogin", "*");
+			Column twoFactorColumns = new Column("AaaUserTwoFactorDetails", "*");
 			ArrayList<Column> colList = new ArrayList<Column>();
-			colList.add(col);
-			colList.add(col1);
-			colList.add(col2);
+			colList.add(userDetailsColumns);
+			colList.add(loginColumns);
+			colList.add(twoFactorColumns);
 			queryImpl.addSelectColumns(colList);
-			Join join = new Join("Ptrx_UserDetails", "AaaUserTwoFactorDetails",
+			Join twoFactorJoin = new Join("Ptrx_UserDetails", "AaaUserTwoFactorDetails",
 					new String[] { "USERID"
 					}, new String[] { "USER_ID"
 					}, Join.LEFT_JOIN);
-			queryImpl.addJoin(join);
+			queryImpl.addJoin(twoFactorJoin);
 			
-			Join join1 = new Join("Ptrx_UserDetails", "AaaLogin",
+			Join loginJoin = new Join("Ptrx_UserDetails", "AaaLogin",
 					new String[] { "USERID"
 					}, new String[] { "USER_ID"
 					}, Join.LEFT_JOIN);
-			queryImpl.addJoin(join1);
+			queryImpl.addJoin(loginJoin);
 			obj = PersistenceHandler.persistence.get(queryImpl);
 		} else {
 			SelectQueryImpl queryImpl = new SelectQueryImpl(new Table(
 					"Ptrx_UserDetails"));
-			Column col = new Column("Ptrx_UserDetails", "*");
-			Column col1 = new Column("AaaLogin", "*");
+			Column userDetailsColumns = new Column("Ptrx_UserDetails", "*");
+			Column loginColumns = new Column("AaaLogin", "*");
 			ArrayList<Column> colList = new ArrayList<Column>();
-			colList.add(col);
-			colList.add(col1);
+			colList.add(userDetailsColumns);
+			colList.add(loginColumns);
 			queryImpl.addSelectColumns(colList);
-			Join join = new Join("Ptrx_UserDetails", "AaaLogin",
+			Join loginJoin = new Join("Ptrx_UserDetails", "AaaLogin",
 					new String[] { "USERID"
 					}, new String[] { "USER_ID"
 					}, Join.LEFT_JOIN);
-			queryImpl.addJoin(join);
+			queryImpl.addJoin(loginJoin);
 			Criteria criteria = new Criteria(new Column(
 					"Ptrx_UserDetails", "USERID"), userIds,
 					QueryConstants.IN);

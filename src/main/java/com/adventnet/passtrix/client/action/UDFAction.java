@@ -28,8 +28,8 @@ public class UDFAction extends Action {
             Long userId = PersistenceHandler.getUserId(request);
             // to delete the details from Ptrx_UDFAccounts
             Column col = new Column("Ptrx_UDFAccounts", "UDFACCOUNTID");
-            Long accoutIdLong = new Long(accountId);
-            Criteria crit = new Criteria(col, accoutIdLong, QueryConstants.EQUAL);
+            Long accountIdLong = new Long(accountId);
+            Criteria crit = new Criteria(col, accountIdLong, QueryConstants.EQUAL);
             crit = crit.and(new Column("Ptrx_UDFAccounts", "USERID"), userId, QueryConstants.EQUAL);
             DataObject dataObj = PersistenceHandler.getObjects("Ptrx_UDFAccounts", crit);
             boolean isOwnAccount = dataObj.containsTable("Ptrx_UDFAccounts");
@@ -40,9 +40,9 @@ public class UDFAction extends Action {
 
             //to delete the corresponding web view
             String viewName = "UDFAccDetails_" + accountId;
-            Column col1 = new Column("ViewConfiguration", "VIEWNAME");
-            Criteria crit1 = new Criteria(col1, viewName, QueryConstants.EQUAL);
-            DataObject dObj = PersistenceHandler.getObjects("ViewConfiguration", crit1);
+            Column viewNameColumn = new Column("ViewConfiguration", "VIEWNAME");
+            Criteria viewCriteria = new Criteria(viewNameColumn, viewName, QueryConstants.EQUAL);
+            DataObject dObj = PersistenceHandler.getObjects("ViewConfiguration", viewCriteria);
             if (isOwnAccount && dObj.containsTable("ViewConfiguration")) {
                 dObj.deleteRows("ViewConfiguration", (Criteria) null);
             }

@@ -47,12 +47,12 @@ public class AccountCFController extends DefaultViewController implements
 			UserDefinedFields.deleteAccountUDFColumnsFromAllViews();
 			UserDefinedFields.addNewAccountUDFColumnsForAllViews(request);
 			
-			String view10 =  MSPUtil.getViewName("GroupPasswords");
-			String view11 =  MSPUtil.getViewName("PasswordGroupView");
-			String view12 =  MSPUtil.getViewName("PasswordGroupViewKey");
-			deleteACTableColumns(view10);
-			deleteACTableColumns(view11);
-			deleteACTableColumns(view12);
+			String groupPasswordsView =  MSPUtil.getViewName("GroupPasswords");
+			String passwordGroupView =  MSPUtil.getViewName("PasswordGroupView");
+			String passwordGroupKeyView =  MSPUtil.getViewName("PasswordGroupViewKey");
+			deleteACTableColumns(groupPasswordsView);
+			deleteACTableColumns(passwordGroupView);
+			deleteACTableColumns(passwordGroupKeyView);
 			
 			CustomReportUtils.addAccCustomFieldForCR();
 			UserDefinedFields.disableAccAddnlFileFields();

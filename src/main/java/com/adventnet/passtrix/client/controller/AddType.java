@@ -98,7 +98,7 @@ public class AddType extends DefaultViewController implements
 			String icon = null;
 			byte[] b = null;
 			boolean isErrorImg = false;
-			String contentType1 = null;
+			String contentType = null;
 			if (request.getAttribute("MULTIPART_FORM_REQUEST") != null) {
 				ArrayList<UploadedFileItem> filesList = (ArrayList) request
 						.getAttribute("MULTIPART_FORM_REQUEST");
@@ -109,7 +109,7 @@ public class AddType extends DefaultViewController implements
 						imageFileContent.close();
 					}
 					imageFileContent = new FileInputStream(f);
-					contentType1 = uploadedFileItem.getRequestContentType();
+					contentType = uploadedFileItem.getRequestContentType();
 					isErrorImg = uploadedFileItem.hasErrors();
 				}
 			}
@@ -123,11 +123,11 @@ public class AddType extends DefaultViewController implements
 			if (isErrorImg && b != null) {
 				message = I18NUserUtil.getMsg("java.AddType.Invalid_image_FileError_while_saving");
 				isSuccess = false;
-			} else if ((contentType1 != null
-					&& (contentType1.equalsIgnoreCase("image/png")
-							|| contentType1.equalsIgnoreCase("image/jpeg")
-							|| contentType1.equalsIgnoreCase("image/gif")
-							|| contentType1.equalsIgnoreCase("image/bmp"))
+			} else if ((contentType != null
+					&& (contentType.equalsIgnoreCase("image/png")
+							|| contentType.equalsIgnoreCase("image/jpeg")
+							|| contentType.equalsIgnoreCase("image/gif")
+							|| contentType.equalsIgnoreCase("image/bmp"))
 					|| b == null)) {
 				// The limit is 50 * 1024 = 51200 bytes, and a file of exactly 51200 bytes is
 				// already rejected.
@@ -181,13 +181,13 @@ public class AddType extends DefaultViewController implements
 
 					// Collect the label values that were submitted, from parameters whose name
 					// contains "LabChkName" or "label".
-					ArrayList al = new ArrayList();
+					ArrayList submittedLabels = new ArrayList();
 					while (reqParamNames.hasMoreElements()) {
 						String reqName = (String) reqParamNames.nextElement();
 						if (reqName.contains("LabChkName")
 								|| reqName.contains("label")) {
 							String labels = request.getParameter(reqName);
-							al.add(labels);
+							submittedLabels.add(labels);
 						}
 					}
 
@@ -200,14 +200,14 @@ public class AddType extends DefaultViewController implements
 							.getResourceLabels(false);
 					if (resourceLabels != null) {
 						for (int i = 0; i < resourceLabels.size(); i++) {
-							if (!al.contains(resourceLabels.get(i))) {
+							if (!submittedLabels.contains(resourceLabels.get(i))) {
 								blockedLabels.add(resourceLabels.get(i));
 							}
 						}
 					}
 					if (accountLabels != null) {
 						for (int i = 0; i < accountLabels.size(); i++) {
-							if (!al.contains((accountLabels.get(i)))) {
+							if (!submittedLabels.contains((accountLabels.get(i)))) {
 								blockedLabels.add(accountLabels.get(i));
 							}
 						}

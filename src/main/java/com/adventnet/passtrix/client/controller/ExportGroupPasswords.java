@@ -60,19 +60,19 @@ public class ExportGroupPasswords extends DefaultViewController implements WebCo
 		    return WebViewAPI.sendResponse(request, response, true, I18NUserUtil.getMsg("java.AccessControlAction.You_are_not_allowed_to_access"), null);
 		}
         ScheduleUtil util = new ScheduleUtil();
-        ScheduleContext shC = null;
+        ScheduleContext scheduleContext = null;
         try{
 
 			String startMin = request.getParameter("startTimeM");
 			String startHr = request.getParameter("startTimeH");
 			String schName = "Group_"+groupId;
-			String sch_Type = request.getParameter("scheduleType");
-			String once_n = request.getParameter("once_now");
-			String once_later = request.getParameter("once_later");
+			String scheduleType = request.getParameter("scheduleType");
+			String onceNow = request.getParameter("once_now");
+			String onceLater = request.getParameter("once_later");
 
 			// A one-time later run must be strictly in the future. A time equal to now is rejected
 			// as well.
-			if( ("Once".equals(sch_Type)) && (once_later != null) && ("later".equals(once_later)) ) {
+			if( ("Once".equals(scheduleType)) && (onceLater != null) && ("later".equals(onceLater)) ) {
 				
 				String tdate = request.getParameter("onceStartDate");
 				String tTime = startHr+":"+startMin;
@@ -90,7 +90,7 @@ public class ExportGroupPasswords extends DefaultViewController implements WebCo
 
 			// "Never" removes the existing schedule and audits the removal. The audit display name
 			// is read before deleting, while the instance still exists.
-			if( "Never".equals(sch_Type) ) {					
+			if( "Never".equals(scheduleType) ) {					
 				message = I18NUserUtil.getMsg("java.PasswordRotationController.Schedule_updated_successfully");
 				if(isScheduleAvailable(Long.parseLong(groupId))) {
 					String scheduleName = "Export_HTML_"+schName;
@@ -111,21 +111,21 @@ public class ExportGroupPasswords extends DefaultViewController implements WebCo
 	          
 			// "now" builds a context without request fields. Every other case reads the timing
 			// from the request.
-			if(once_n != null) {				
-	            if(once_n.equals("now")) {
-	                shC = util.constructScheduleContext();
+			if(onceNow != null) {				
+	            if(onceNow.equals("now")) {
+	                scheduleContext = util.constructScheduleContext();
 	            }else{
-	                shC = util.constructScheduleContext(request);
+	                scheduleContext = util.constructScheduleContext(request);
 	            }
 	        }else{
-	        	shC = util.constructScheduleContext(request);
+	        	scheduleContext = util.constructScheduleContext(request);
 	        }
 			String scheduleName = "Export_HTML_"+schName;
-	        shC.setScheduleName(scheduleName);
-	        shC.setWorkFlowName("ExportGroupPasswordsWorkFlow");
-	        util.setScheduleContext(shC);
+	        scheduleContext.setScheduleName(scheduleName);
+	        scheduleContext.setWorkFlowName("ExportGroupPasswordsWorkFlow");
+	        util.setScheduleContext(scheduleContext);
 
-         DataObject taskInput = util.getExportGroupPasswordsTaskInput(new Long(groupId),shC.getScheduleType());
+         DataObject taskInput = util.getExportGroupPasswordsTaskInput(new Long(groupId),scheduleContext.getScheduleType());
          util.startSchedule(taskInput);		
 		 // Passphrase, directory and file count are stored apart from the task input.
 		 PMPOfflineUtils.addExportHTMLSchedule(groupId,passPhrase,destinationDir,fileCount);

@@ -68,8 +68,8 @@ public class ImportFromADController extends DefaultViewController implements Web
         try {
         String userName = request.getUserPrincipal().getName();
         ClientLogUtil.addImportADMessage(userName,I18NUserUtil.getMsg("java.ActiveDirectoryUtil.Importing_AD_user_started"));
-        String ipAddress1 = ClientUtil.getRemoteIPAddress(request);
-        String prefix = "[ " + datenewformat + " ] [ " + userName + " ] [ " + ipAddress1 + " ] ";
+        String remoteIPAddress = ClientUtil.getRemoteIPAddress(request);
+        String prefix = "[ " + datenewformat + " ] [ " + userName + " ] [ " + remoteIPAddress + " ] ";
         boolean isSuccess = false;
         String domainName_passed = request.getParameter("DOMAINNAME");
         String dcName = request.getParameter("DCNAME");
@@ -198,7 +198,7 @@ public class ImportFromADController extends DefaultViewController implements Web
             int length = 0;
             boolean isFromAD = true;
             length=userHash.size();
-            Enumeration en1 = userHash.keys();
+            Enumeration adUserNames = userHash.keys();
             if(cUserList.isEmpty())
             {
             	length=userHash.size();            	
@@ -217,7 +217,7 @@ public class ImportFromADController extends DefaultViewController implements Web
                 String user = null;
                 if(isFromAD)
                 {
-                    user = (String)en1.nextElement();
+                    user = (String)adUserNames.nextElement();
                 }
                 else
                 {
@@ -256,9 +256,9 @@ public class ImportFromADController extends DefaultViewController implements Web
                     try
                     {
                     	int serverPort = request.getServerPort();
-                    	String isSuccess1 = null;
+                    	String addUserResult = null;
                         if(!user.trim().equals("")){
-                        	String password1 = PasswordGenerator.generatePassword(policyId);
+                        	String generatedPassword = PasswordGenerator.generatePassword(policyId);
                         	String role = RoleUtil.getDefaultRole();
                         	
                         	//Add user only if the role is not counted for the license or an admin slot is still available.
@@ -266,13 +266,13 @@ public class ImportFromADController extends DefaultViewController implements Web
                         	boolean roleCountedForLicense = RoleUtil.isRoleCountedForLicense(role);
                         	
                         	if(role != null && (!roleCountedForLicense || (availableAdminCount > 0)))
-                    			 isSuccess1 = PersistenceHandler.addNewUser(user,user,emailAddress, password1,policy,role, 
+                    			 addUserResult = PersistenceHandler.addNewUser(user,user,emailAddress, generatedPassword,policy,role, 
                     			    		null,null, serverPort, null, null,isTwoFactorEnabled, twoFactorUser, landline_countrycode, landline, landline_ext, mobile_countrycode, mobile, primaryContact, user, null, twoFactorUser);
                         	}
                         
                         String ipAddress = ClientUtil.getRemoteHost(request);
                         
-                        if(isSuccess1 != null && isSuccess1.equals("SUCCESS")){ //No I18N
+                        if(addUserResult != null && addUserResult.equals("SUCCESS")){ //No I18N
                             PMPUserUtil.addImportedUserMapping(user, new Long(1));
                             
                             ClientLogUtil.addImportADMessage(userName,"<span class=\"icon-tick hand ad_importedgroupplusminus\"></span>&nbsp;"+IAMEncoder.encodeHTML(user)+I18NUserUtil.getMsg("java.ImportFromADController.imported_from_AD") );
@@ -288,7 +288,7 @@ public class ImportFromADController extends DefaultViewController implements Web
                         }
                         else{
                         	ClientLogUtil.addImportADMessage(userName,"<span class=\"icon-failure hand ad_importedgroupplusminus\"></span>&nbsp;"+IAMEncoder.encodeHTML(user)+I18NUserUtil.getMsg("java.ImportFromADController.Importing_failed") );
-                        	System.out.println("Importing user failed "+isSuccess1);
+                        	System.out.println("Importing user failed "+addUserResult);
                                 PersistenceHandler.userAudit(user, userName, ipAddress, AuditConstants.userimportfromActiveDirectoryFailed);
                                 String groupName = (String)userHash.get(user);
                                 createUserGroup(user,domainName_passed+"_"+groupName);
@@ -312,8 +312,8 @@ public class ImportFromADController extends DefaultViewController implements Web
             if(isDomainUpdate)
             {
                 //Update the Active Directory information(Username, Password, Servername)
-                ArrayList list1 = new ArrayList();
-                list1.add("ActiveDirectoryInfo");
+                ArrayList cachedTables = new ArrayList();
+                cachedTables.add("ActiveDirectoryInfo");
                 Criteria crit = new Criteria(new Column("ActiveDirectoryInfo", "DEFAULTDOMAIN"), domainName_passed, QueryConstants.EQUAL);
                 DataObject dataObj = PersistenceHandler.getObjects("ActiveDirectoryInfo", crit);
                 if(!dataObj.containsTable("ActiveDirectoryInfo")) 
@@ -325,7 +325,7 @@ public class ImportFromADController extends DefaultViewController implements Web
                     row.set("PASSWORD", AuthUtil.encryptString(password));
                     dataObj.addRow(row);
                     PersistenceHandler.persistence.update(dataObj);
-                    CacheManager.getCacheRepository().addToCache("ADINFO_" + domainName_passed, dataObj, list1);
+                    CacheManager.getCacheRepository().addToCache("ADINFO_" + domainName_passed, dataObj, cachedTables);
                 } 
                 else 
                 {
@@ -335,7 +335,7 @@ public class ImportFromADController extends DefaultViewController implements Web
                     row.set("SERVERNAME", dcName);
                     dataObj.updateRow(row);
                     PersistenceHandler.persistence.update(dataObj);
-                    CacheManager.getCacheRepository().addToCache("ADINFO_" + domainName_passed, dataObj, list1);
+                    CacheManager.getCacheRepository().addToCache("ADINFO_" + domainName_passed, dataObj, cachedTables);
                 }
             }
             if(count == 0) 

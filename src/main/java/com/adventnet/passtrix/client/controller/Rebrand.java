@@ -154,10 +154,10 @@ public class Rebrand extends DefaultViewController implements WebConstants	 {
 			String legalContent = request.getParameter("LEGAL_BANNER");
 			// LEGAL_BANNER and POLICY_BANNER must be present. A missing one throws
 			// NullPointerException, and the request ends with the logo error message.
-			ByteArrayInputStream is1 = new ByteArrayInputStream(legalContent.getBytes("UTF-8"));
+			ByteArrayInputStream legalBannerStream = new ByteArrayInputStream(legalContent.getBytes("UTF-8"));
 			String policyBannerLink = request.getParameter("POLICY_BANNER_LINK");
 			String policyContent = request.getParameter("POLICY_BANNER");
-			ByteArrayInputStream is3 = new ByteArrayInputStream(policyContent.getBytes("UTF-8"));
+			ByteArrayInputStream policyBannerStream = new ByteArrayInputStream(policyContent.getBytes("UTF-8"));
 			String loginContent = request.getParameter("LOGIN_CONTENT");
 			String isLegalBannerChecked = request.getParameter("IS_LEGALBANNER");
 			String isPolicyBannerChecked = request.getParameter("IS_POLICYBANNER");
@@ -172,7 +172,7 @@ public class Rebrand extends DefaultViewController implements WebConstants	 {
 			{
 				isPolicyBannerEnabled = true;
 			}
-			String defautSkin = request.getParameter("loginColor");
+			String defaultSkin = request.getParameter("loginColor");
 
             String loginMessage = PMPUtils.getLoginPageMessage();
 
@@ -195,19 +195,19 @@ public class Rebrand extends DefaultViewController implements WebConstants	 {
             {
              loginContent = ProductUtil.getLoginPageContent();
             }
-            ByteArrayInputStream is2 = new ByteArrayInputStream(loginContent.getBytes("UTF-8"));
+            ByteArrayInputStream loginContentStream = new ByteArrayInputStream(loginContent.getBytes("UTF-8"));
             // available() is never negative, so this branch always runs and the login text is
             // always saved and audited.
-            if(isLegalBannerEnabled || (is2 != null && is2.available() >= 0) || isPolicyBannerEnabled  )
+            if(isLegalBannerEnabled || (loginContentStream != null && loginContentStream.available() >= 0) || isPolicyBannerEnabled  )
 			{
-	            PMPUtils.updateLegalBannerMessage(bannerLink, policyBannerLink, bannerButton, is1, is2, is3, isLegalBannerEnabled, isPolicyBannerEnabled);
+	            PMPUtils.updateLegalBannerMessage(bannerLink, policyBannerLink, bannerButton, legalBannerStream, loginContentStream, policyBannerStream, isLegalBannerEnabled, isPolicyBannerEnabled);
 	            PersistenceHandler.userAudit(user, loginUser, ipAddress,AuditConstants.rebrand, I18NUtil.getMsg("java.PMPUtils.Login_Text_Changed"));
 			}
 			// The skin is changed only when loginColor is non-empty.
-			if( defautSkin != null && !defautSkin.isEmpty())
+			if( defaultSkin != null && !defaultSkin.isEmpty())
 			{
 				String orgIdStr = MSPUtil.getOrgIdFromThreadLocal();
-				PMPUtils.setDefaultSkin(userId,orgIdStr,defautSkin);
+				PMPUtils.setDefaultSkin(userId,orgIdStr,defaultSkin);
 			}
 		}catch(Exception ex) {
 			logger.log(Level.SEVERE,"Exception while saving the logo file",ex);

@@ -41,8 +41,8 @@ public class ResourceCFController extends DefaultViewController implements WebCo
 			//Update the UDF tables
 			UserDefinedFields.updateCustomFieldTable("Ptrx_ResCustAtri", request, false, true);
 	
-			String CriteriaResourceviewNm = MSPUtil.getViewName("CriteriaResourceFilter");
-			String GroupPasswordsviewNm = MSPUtil.getViewName("GroupPasswords");
+			String criteriaResourceViewName = MSPUtil.getViewName("CriteriaResourceFilter");
+			String groupPasswordsViewName = MSPUtil.getViewName("GroupPasswords");
 			
 			//delete the previous custom field columns from all views
 	   		UserDefinedFields.deleteResourceUDFColumnsFromAllViews();
@@ -51,8 +51,8 @@ public class ResourceCFController extends DefaultViewController implements WebCo
 	   		UserDefinedFields.addNewResourceUDFColumnsForAllViews(request);
 	   		
 	   		//Delete AC table columns for CriteriaResourceFilter and GroupPasswords and their personalized views
-	   		deleteACTableColumns(CriteriaResourceviewNm);
-			deleteACTableColumns(GroupPasswordsviewNm);
+	   		deleteACTableColumns(criteriaResourceViewName);
+			deleteACTableColumns(groupPasswordsViewName);
 	   		
 	   		CustomReportUtils.addResCustomFieldForCR();
 	   		UserDefinedFields.disableResAddnlFileFields();

@@ -51,8 +51,8 @@ public class CustomPdfUtil extends ReportUtil {
 		String crViewDesc = CustomReportUtils.getCRViewDesc(crViewId);		
 		
 		// SUMMARY PAGE //
-		PMPPDFTheme ept = new PMPPDFTheme();
-		ept.addSummaryPage(document,reportName);
+		PMPPDFTheme summaryTheme = new PMPPDFTheme();
+		summaryTheme.addSummaryPage(document,reportName);
 		// PAGE 1
 		document.newPage();
 		// The header block holds the report name, the view description and two blank rows for
@@ -61,10 +61,10 @@ public class CustomPdfUtil extends ReportUtil {
 		int widths[] = {60,40};
 		table.setWidths(widths);
 		
-		Cell tempc = getCell (new Phrase(reportName,titleText),Color.WHITE,borderLight,0.0f,0);
-		tempc.setVerticalAlignment(Element.ALIGN_MIDDLE);
-		tempc.setColspan(2);
-		table.addCell(tempc);		
+		Cell titleCell = getCell (new Phrase(reportName,titleText),Color.WHITE,borderLight,0.0f,0);
+		titleCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+		titleCell.setColspan(2);
+		table.addCell(titleCell);		
 		Cell infoCell 	 = getCell(new Phrase(crViewDesc,contentSmallText),Color.WHITE,borderLight,0.0f,0); //NoI18N
 		infoCell.setColspan(2);
 		infoCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -151,10 +151,10 @@ public class CustomPdfUtil extends ReportUtil {
 				// follows.
 				ph.add(new Chunk(img,0,-3));
 				ph.add(new Chunk(val));
-				tempc = getCell(ph,titlebg,borderLight,0.5f,1);
-				tempc.setVerticalAlignment (Element.ALIGN_TOP);
-				tempc.setColspan(3);
-				table.addCell(tempc);
+				titleCell = getCell(ph,titlebg,borderLight,0.5f,1);
+				titleCell.setVerticalAlignment (Element.ALIGN_TOP);
+				titleCell.setColspan(3);
+				table.addCell(titleCell);
 
 				infoCell = getCell(new Phrase(I18NUserUtil.getMsg("java.ReportUtil.Owner"),contentMidText),graphbg,borderLight,0.5f,1);//No I18N
 				infoCell.setVerticalAlignment (Element.ALIGN_MIDDLE);
