@@ -4,9 +4,6 @@ import java.util.logging.Logger;
 import com.adventnet.passtrix.utils.PMPLicenseUtil;
 import com.adventnet.persistence.DataObject;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.edition.FeatureEditionMapper;
 import com.adventnet.passtrix.role.util.RoleUtil;
 import com.adventnet.persistence.DataAccessException;
@@ -16,7 +13,6 @@ import java.util.Iterator;
 
 import java.util.Hashtable;
 
-import com.adventnet.persistence.DataAccessException;
 import java.util.Collections;
 
 /**

@@ -6,11 +6,6 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccessException;
-
 public class NestedGroupUtils {
 
 	/** Whether the user owns the group or holds the MANAGE share of it, or of a group it is nested in. */

@@ -13,7 +13,6 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import com.adventnet.passtrix.PersistenceHandler;
-import com.adventnet.persistence.PersistenceInitializer;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
